@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): puts the classes of every unpacked AAR into
+# target/classes and has Debian's aapt make the R classes and the resource apk Robolectric reads.
+set -euo pipefail
+cd "$(dirname "$0")"
+target=target
+mkdir -p "$target/classes" "$target/generated-sources/r"
+res_args=(-S src/main/res)
+packages=()
+for file in "$target"/aars/*.aar; do
+	aar="${file%.aar}/"
+	[ -d "$aar" ] || unzip -qo "$file" -d "$aar"
+	for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+		[ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
+	done
+	[ -d "$aar"res ] && res_args+=(-S "$aar"res)
+	pkg=$(grep -o 'package="[^"]*"' "$aar"AndroidManifest.xml | cut -d'"' -f2)
+	packages+=("$pkg")
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml "${res_args[@]}" \
+	--auto-add-overlay --extra-packages "$extra" \
+	-I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"

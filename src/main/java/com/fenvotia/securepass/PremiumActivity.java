@@ -1,0 +1,198 @@
+package com.fenvotia.securepass;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Tells what premium brings and whether the encrypted "has premium" flag is on. There is no
+ * purchase flow.
+ */
+public class PremiumActivity extends AppCompatActivity {
+	
+	private String DecryptedText = "";
+	private String DecryptionError = "";
+	private String KEK_L = "";
+	private boolean hasPremium = false;
+	private HashMap<String, Object> LanguageStrings = new HashMap<>();
+	
+	private ImageView back;
+	private TextView title;
+	private TextView featurestxt;
+	private TextView statustxt;
+	private SharedPreferences Secure;
+	private SharedPreferences keysFile;
+	
+	@Override
+	protected void onCreate(Bundle _savedInstanceState) {
+		super.onCreate(_savedInstanceState);
+		setContentView(R.layout.premium);
+		initialize(_savedInstanceState);
+		initializeLogic();
+	}
+	
+	private void initialize(Bundle _savedInstanceState) {
+		back = (ImageView) findViewById(R.id.back);
+		title = (TextView) findViewById(R.id.title);
+		featurestxt = (TextView) findViewById(R.id.featurestxt);
+		statustxt = (TextView) findViewById(R.id.statustxt);
+		Secure = getSharedPreferences(".secure \uD83D\uDD12", Activity.MODE_PRIVATE);
+		keysFile = getSharedPreferences(".keys \uD83D\uDD12", Activity.MODE_PRIVATE);
+		
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View _view) {
+				finish();
+			}
+		});
+	}
+	
+	private void initializeLogic() {
+		_LoadStrings_EN();
+		title.setText("Premium");
+		featurestxt.setText("Premium brings:\n\n+ Colour themes for the whole app\n+ A check of your saved passwords against known data breaches");
+		_checkIfHasPremium();
+		if (hasPremium) {
+			statustxt.setText("Premium is active.");
+		}
+		else {
+			statustxt.setText("Premium is not active.");
+		}
+	}
+	
+	
+	/**
+	 * This is the reverse of _AES_Encrypt_KeyStore. The text must be "iv&ciphertext" in URL_SAFE
+	 * Base64. An empty or malformed input throws at split[1] and ends in the catch with
+	 * DecryptedText "".
+	 */
+	private void _AES_Decrypt_KeyStore(final String _keyAlias, final String _EncryptedText) {
+		DecryptionError = "";
+		DecryptedText = "";
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 23) {
+				KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+				keyStore.load(null);
+				KeyStore.SecretKeyEntry secret = (KeyStore.SecretKeyEntry) keyStore.getEntry(_keyAlias, null);
+				String[] split = _EncryptedText.split("&");
+				byte[] iv = Base64.decode(split[0], Base64.URL_SAFE);
+				byte[] key = Base64.decode(split[1], Base64.URL_SAFE);
+				Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+				// The 128-bit tag length matches the GCM default used when encrypting. A changed
+				// ciphertext or the wrong key makes doFinal throw instead of returning data.
+				c.init(Cipher.DECRYPT_MODE, secret.getSecretKey(), new GCMParameterSpec(128, iv));
+				byte[] vals = c.doFinal(key);
+				DecryptedText = new String(vals, "UTF-8");
+				Arrays.fill(vals, (byte) 0);
+			} else {
+				_GetKEK();
+				String rawEncryptionGenerated = keysFile.getString(_keyAlias, null);
+				if (rawEncryptionGenerated != null) {
+					byte[] encodedKey = Base64.decode(KEK_L, Base64.DEFAULT);
+					SecretKeySpec kek = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
+					Arrays.fill(encodedKey, (byte) 0);
+					String[] split = rawEncryptionGenerated.split("&");
+					byte[] iv_RAW = Base64.decode(split[0], Base64.DEFAULT); 
+					byte[] encryptedKeyB64_RAW = Base64.decode(split[1], Base64.DEFAULT);
+					Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+					c.init(Cipher.DECRYPT_MODE, kek, new GCMParameterSpec(128, iv_RAW));
+					byte[] key = c.doFinal(encryptedKeyB64_RAW);
+					SecretKeySpec key_final = new SecretKeySpec(key, "AES");
+					Arrays.fill(key, (byte) 0);
+					String[] split_EncryptedText = _EncryptedText.split("&");
+					byte[] iv = Base64.decode(split_EncryptedText[0], Base64.URL_SAFE);
+					byte[] encryptedKeyB64 = Base64.decode(split_EncryptedText[1], Base64.URL_SAFE);
+					Cipher c_final = Cipher.getInstance("AES/GCM/NoPadding");
+					c_final.init(Cipher.DECRYPT_MODE, key_final, new GCMParameterSpec(128, iv));
+					byte[] vals = c_final.doFinal(encryptedKeyB64);
+					DecryptedText = new String(vals, "UTF-8");
+					Arrays.fill(key, (byte) 0);
+				} else {
+					DecryptionError = LanguageStrings.get("ERROR_NO_ENCRYPTION_KEY").toString();
+				}
+			}
+
+			// Trimming keeps comparisons such as equals("True") from failing on surrounding
+			// whitespace.
+			DecryptedText = DecryptedText.trim();
+		} catch (Exception e) {
+			DecryptionError = e.getMessage();
+		}
+	}
+	
+	
+	/**
+	 * This only does work before API 23, and only while KEK_L is "". The decrypted KEK is then
+	 * cached as Base64 in KEK_L for the life of this activity. A failure shows a message and
+	 * leaves KEK_L unchanged.
+	 */
+	private void _GetKEK() {
+		try {
+			if ((!(android.os.Build.VERSION.SDK_INT >= 23)) && KEK_L.equals("")) {
+				KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+				keyStore.load(null);
+				byte[] vals = Base64.decode(keysFile.getString("KEK", null), Base64.DEFAULT);
+				KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("RSA Key", null);
+				Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+				inputCipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
+				CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(vals), inputCipher);
+				ArrayList<Byte> values = new ArrayList<>();
+				int nextByte;
+				// The stream is read one byte at a time until -1, so the KEK length comes from the
+				// decrypted data and not from a fixed size.
+				while ((nextByte = cipherInputStream.read()) != -1) {
+					values.add((byte) nextByte);
+				}
+				byte[] bytes = new byte[values.size()];
+				for (int i = 0; i < bytes.length; i++) {
+					bytes[i] = values.get(i).byteValue();
+				}
+				KEK_L = Base64.encodeToString(bytes, Base64.DEFAULT);
+				Arrays.fill(bytes, (byte) 0);
+			}
+		} catch (Exception e) {
+			SketchwareUtil.showMessage(getApplicationContext(), LanguageStrings.get("MESSAGE_ERROR_GETTING_KEY_ENCRYPTION_KEY").toString());
+		}
+	}
+	
+	
+	private void _GetEncryptedSettings(final SharedPreferences _SharedPreferences, final String _KeyName) {
+		_AES_Decrypt_KeyStore(_KeyName, _SharedPreferences.getString(_KeyName, ""));
+	}
+	
+	
+	private void _checkIfHasPremium() {
+		_GetEncryptedSettings(Secure, "has premium");
+		// Only the exact, case-sensitive string "True" grants premium. A missing or undecryptable
+		// flag gives "" and so counts as no premium.
+		if (DecryptedText.equals("True")) {
+			hasPremium = true;
+		} else {
+			hasPremium = false;
+		}
+	}
+	
+	
+	private void _LoadStrings_EN() {
+		LanguageStrings = new HashMap<>();
+		LanguageStrings.put("ERROR_NO_ENCRYPTION_KEY", "Encryption key not found!");
+		LanguageStrings.put("MESSAGE_ERROR_GETTING_KEY_ENCRYPTION_KEY", "Error getting Key Encryption Key!");
+	}
+	
+}
