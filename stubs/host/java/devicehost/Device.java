@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import devicekeystore.AndroidKeyStoreProvider;
 
@@ -38,6 +39,8 @@ public class Device {
 	/** Intents that no activity of the app handles (links), in the order they were sent. */
 	public final List<Intent> outsideIntents = new ArrayList<>();
 	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+	/** Told of each screen as it comes up (the start prints and pictures it). */
+	public Consumer<Activity> onShow;
 	
 	public Device() {
 		AndroidKeyStoreProvider.install();
@@ -119,7 +122,7 @@ public class Device {
 	
 	private void open(Intent intent) {
 		if (intent.getComponent() == null) {
-			outsideIntents.add(intent);
+			outsideIntents.add(new Intent(intent));
 			return;
 		}
 		Class<? extends Activity> type;
@@ -162,6 +165,9 @@ public class Device {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
 		stack.add(controller);
 		controller.setup();
+		if (onShow != null) {
+			onShow.accept(controller.get());
+		}
 		if (previous != null && !previous.get().isFinishing()) {
 			previous.stop();
 			stopped.add(previous);
