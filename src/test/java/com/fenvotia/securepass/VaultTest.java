@@ -1,0 +1,146 @@
+package com.fenvotia.securepass;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import devicehost.Device;
+
+/** The vault, the master password and the lock screen, reached from the generator's drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class VaultTest {
+	
+	private Device device;
+	private MainActivity main;
+	
+	@Before
+	public void start() {
+		device = new Device();
+		main = (MainActivity) device.launch();
+	}
+	
+	private SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+	
+	private void openVault() {
+		((LinearLayout) main.findViewById(R.id._nav_view)).findViewById(R.id.vaultbtn).performClick();
+		device.settle();
+	}
+	
+	private void createMasterPassword(String password) {
+		openVault();
+		NewpasswordActivity screen = device.top(NewpasswordActivity.class);
+		((EditText) screen.findViewById(R.id.passwordedittext)).setText(password);
+		((EditText) screen.findViewById(R.id.confirmpasswordedittext)).setText(password);
+		screen.findViewById(R.id.createbtn).performClick();
+		device.waitFor(() -> device.top() instanceof ViewerActivity);
+	}
+	
+	private void login(String password) {
+		EnterpasswordActivity lock = device.top(EnterpasswordActivity.class);
+		((EditText) lock.findViewById(R.id.passwordedittext)).setText(password);
+		lock.findViewById(R.id.login).performClick();
+		EditText field = lock.findViewById(R.id.passwordedittext);
+		device.waitFor(() -> device.top() != lock || !field.isEnabled() || (lock.findViewById(R.id.login).isEnabled() && field.getText().length() == 0));
+	}
+	
+	@Test
+	public void firstUseAsksForAMasterPasswordThenShowsTheEmptyVault() {
+		openVault();
+		NewpasswordActivity screen = device.top(NewpasswordActivity.class);
+		EditText password = screen.findViewById(R.id.passwordedittext);
+		EditText confirm = screen.findViewById(R.id.confirmpasswordedittext);
+		screen.findViewById(R.id.createbtn).performClick();
+		assertNotNull(password.getError());
+		password.setText("correct horse");
+		confirm.setText("correct house");
+		screen.findViewById(R.id.createbtn).performClick();
+		assertNotNull(confirm.getError());
+		confirm.setText("correct horse");
+		screen.findViewById(R.id.createbtn).performClick();
+		device.waitFor(() -> device.top() instanceof ViewerActivity);
+		assertTrue(device.screenText().contains("Your vault is empty."));
+	}
+	
+	static final String SECURE = ".secure \uD83D\uDD12";
+	
+	/** Leaves the vault and lets the login time out, so the next opening asks again. */
+	private void leaveAndTimeOut() throws Exception {
+		while (!(device.top() instanceof MainActivity)) {
+			device.pressBack();
+		}
+		main = device.top(MainActivity.class);
+		Encrypted.put(SECURE, "logged in time", String.valueOf(System.currentTimeMillis() - 6 * 60000));
+	}
+	
+	@Test
+	public void lockScreenCountsWrongPasswordsAndOpensWithTheRightOne() throws Exception {
+		createMasterPassword("correct horse");
+		openVault();
+		assertTrue("within the login timeout no password is asked", device.top() instanceof ViewerActivity);
+		leaveAndTimeOut();
+		prefs("settings").edit().putString("show num of remaining attempts", "True").commit();
+		openVault();
+		login("wrong horse");
+		assertTrue(device.screenText().contains("The password was incorrect."));
+		assertTrue(device.screenText().contains("Remaining Attempts: 4"));
+		login("correct horse");
+		assertTrue(device.top() instanceof ViewerActivity);
+	}
+	
+	@Test
+	public void fifthWrongPasswordLocksUntilTheCountdownEnds() throws Exception {
+		createMasterPassword("correct horse");
+		Encrypted.put("settings", "incorrect password lock length", "2");
+		leaveAndTimeOut();
+		openVault();
+		EnterpasswordActivity lock = device.top(EnterpasswordActivity.class);
+		for (int i = 0; i < 5; i++) {
+			login("wrong");
+		}
+		Button button = lock.findViewById(R.id.login);
+		assertFalse(button.isEnabled());
+		assertFalse(lock.findViewById(R.id.passwordedittext).isEnabled());
+		assertTrue(button.getText().toString().matches("[12]"));
+		device.waitFor(() -> button.isEnabled());
+		assertEquals("Login", button.getText().toString());
+		login("correct horse");
+		assertTrue(device.top() instanceof ViewerActivity);
+	}
+	
+	@Test
+	public void aCounterThatNoLongerDecryptsLocks() throws Exception {
+		createMasterPassword("correct horse");
+		leaveAndTimeOut();
+		prefs(SECURE).edit().putString("password times", "edited").commit();
+		openVault();
+		EnterpasswordActivity lock = device.top(EnterpasswordActivity.class);
+		assertFalse(lock.findViewById(R.id.login).isEnabled());
+		assertFalse(lock.findViewById(R.id.passwordedittext).isEnabled());
+		assertEquals("5", Encrypted.get(SECURE, "password times"));
+	}
+	
+	@Test
+	public void backFromTheLockScreenGoesToTheLastScreen() throws Exception {
+		createMasterPassword("correct horse");
+		leaveAndTimeOut();
+		openVault();
+		device.top(EnterpasswordActivity.class).findViewById(R.id.back).performClick();
+		device.waitFor(() -> device.top() instanceof MainActivity);
+		assertEquals(1, device.stack.size());
+	}
+}
