@@ -2175,6 +2175,7 @@ public class AddActivity extends AppCompatActivity {
 		if (!FolderNames.contains(_name) && !_name.equals("")) {
 			createFolderID = Calendar.getInstance();
 			FolderNames.add(_name);
+			FolderNamesLowercase.add(_name.toLowerCase());
 			HashMap<String, Object> map = new HashMap<>();
 			map.put("name", _name);
 			Folders.add(map);

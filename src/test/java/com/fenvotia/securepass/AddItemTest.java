@@ -158,4 +158,210 @@ public class AddItemTest {
 		assertTrue(ShadowToast.showedToast("Changes saved"));
 		assertEquals(List.of("Mail 2"), vaultNames());
 	}
+	
+	private void answer(int button) {
+		dialog().getButton(button).performClick();
+		device.settle();
+	}
+	
+	private void addItem(String name, String password) {
+		AddActivity add = openAdd();
+		((EditText) add.findViewById(R.id.nameedittext)).setText(name);
+		addField(add, "Password");
+		setField(add, 0, password);
+		save(add);
+		while (device.top() == add) {
+			answer(AlertDialog.BUTTON_NEGATIVE);
+			device.waitFor(() -> device.top() != add || (dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog)));
+		}
+	}
+	
+	@Test
+	public void saveRefusesBlanksThenWarnsInTurn() {
+		openVault();
+		addItem("Bank", "shared secret 1");
+		AddActivity add = openAdd();
+		EditText name = add.findViewById(R.id.nameedittext);
+		addField(add, "Password");
+		add.findViewById(R.id.savebtn).performClick();
+		assertEquals("You must enter a name!", name.getError().toString());
+		name.setText("Bank");
+		add.findViewById(R.id.savebtn).performClick();
+		assertEquals("Please fill out or remove empty fields", ShadowToast.getTextOfLatestToast());
+		setField(add, 0, "short");
+		save(add);
+		assertEquals("Duplicate Name", shadowOf(dialog()).getTitle().toString());
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertSame(add, device.top());
+		save(add);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Your password should be longer for better security!", shadowOf(dialog()).getMessage().toString());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertSame("Cancel stops", add, device.top());
+		setField(add, 0, "shared secret 1");
+		save(add);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("You have already used this password"));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		device.waitFor(() -> device.top() != add);
+		assertTrue(ShadowToast.showedToast("Error checking the password!"));
+		assertEquals(List.of("Bank", "Bank"), vaultNames());
+	}
+	
+	@Test
+	public void fieldsCanBeRetypedRemovedReorderedShownAndDashed() {
+		openVault();
+		AddActivity add = openAdd();
+		addField(add, "Username");
+		addField(add, "Password");
+		addField(add, "Card Number");
+		assertEquals(3, fieldCount(add));
+		row(add, 0).findViewById(R.id.edit).performClick();
+		device.settle();
+		List<CharSequence> choices = new ArrayList<>();
+		for (CharSequence item : shadowOf(dialog()).getItems()) choices.add(item);
+		assertEquals("Username", choices.get(0).toString());
+		assertFalse(choices.contains("Password"));
+		shadowOf(dialog()).clickOnItem(choices.indexOf("Email"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Email", field(add, 0).get("type"));
+		add.findViewById(R.id.sortbtn).performClick();
+		device.settle();
+		assertEquals(View.VISIBLE, add.findViewById(R.id.sortlinearbtnslinear).getVisibility());
+		add.findViewById(R.id.down).performClick();
+		add.findViewById(R.id.down).performClick();
+		add.findViewById(R.id.up).performClick();
+		add.findViewById(R.id.donesorting).performClick();
+		device.settle();
+		assertEquals(List.of("Password", "Email", "Card Number"), List.of(field(add, 0).get("type"), field(add, 1).get("type"), field(add, 2).get("type")));
+		assertEquals("True", field(add, 0).get("visible"));
+		row(add, 0).findViewById(R.id.visibility).performClick();
+		device.settle();
+		assertEquals("False", field(add, 0).get("visible"));
+		setField(add, 2, "1234");
+		EditText card = row(add, 2).findViewById(R.id.edittext1);
+		card.setSelection(4);
+		row(add, 2).findViewById(R.id.dash).performClick();
+		device.settle();
+		assertEquals("1234-", field(add, 2).get("value"));
+		row(add, 1).findViewById(R.id.remove).performClick();
+		device.settle();
+		assertEquals(2, fieldCount(add));
+		assertEquals("Card Number", field(add, 1).get("type"));
+	}
+	
+	@Test
+	public void passwordGeneratorDialogFillsAndCopies() {
+		openVault();
+		AddActivity add = openAdd();
+		addField(add, "Password");
+		row(add, 0).findViewById(R.id.generatenewpassword).performClick();
+		device.settle();
+		AlertDialog generator = dialog();
+		View view = shadowOf(generator).getView();
+		TextView generated = view.findViewById(R.id.generatedpassword);
+		assertEquals(14, generated.getText().length());
+		((EditText) view.findViewById(R.id.lengthedittext)).setText("20");
+		assertEquals(20, generated.getText().length());
+		((EditText) view.findViewById(R.id.lengthedittext)).setText("41");
+		assertEquals(View.VISIBLE, view.findViewById(R.id.lengtherror).getVisibility());
+		((android.widget.CheckBox) view.findViewById(R.id.numbers)).setChecked(false);
+		((android.widget.CheckBox) view.findViewById(R.id.symbols)).setChecked(false);
+		String password = generated.getText().toString();
+		assertTrue(password, password.matches("[A-Za-z]{20}"));
+		generator.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		device.settle();
+		ClipboardManager clipboard = (ClipboardManager) add.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(password, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		row(add, 0).findViewById(R.id.generatenewpassword).performClick();
+		device.settle();
+		String second = ((TextView) shadowOf(dialog()).getView().findViewById(R.id.generatedpassword)).getText().toString();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(second, field(add, 0).get("value"));
+	}
+	
+	@Test
+	public void leavingWithUnsavedInputAsksFirst() {
+		openVault();
+		AddActivity add = openAdd();
+		device.pressBack();
+		assertTrue("an empty item closes at once", device.top() instanceof ViewerActivity);
+		add = openAdd();
+		((EditText) add.findViewById(R.id.nameedittext)).setText("Draft");
+		device.pressBack();
+		assertEquals("Quit?", shadowOf(dialog()).getTitle().toString());
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertSame(add, device.top());
+		add.findViewById(R.id.cancelbtn).performClick();
+		device.settle();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(device.top() instanceof ViewerActivity);
+		assertEquals(List.of(), vaultNames());
+	}
+	
+	@Test
+	public void generatorSaveOpensAddWithThePasswordBehindTheLockScreen() {
+		openVault();
+		while (!(device.top() instanceof MainActivity)) device.pressBack();
+		main = device.top(MainActivity.class);
+		((EditText) main.findViewById(R.id.passwordedittext)).setText("generated Pass-1");
+		main.findViewById(R.id.save).performClick();
+		device.settle();
+		assertTrue("within the login timeout the lock screen lets it through", device.top() instanceof AddActivity);
+		AddActivity add = device.top(AddActivity.class);
+		assertEquals("Password", field(add, 0).get("type"));
+		assertEquals("generated Pass-1", field(add, 0).get("value"));
+	}
+	
+	@Test
+	public void categoriesAreManagedFromTheVaultMenu() {
+		openVault();
+		AddActivity add = openAdd();
+		createCategory(add, "Work");
+		createCategory(add, "work");
+		assertEquals("That category already exists!", ShadowToast.getTextOfLatestToast());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		createCategory(add, " ");
+		assertEquals("You must enter the category name!", ShadowToast.getTextOfLatestToast());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		((EditText) add.findViewById(R.id.nameedittext)).setText("Mail");
+		addField(add, "Username");
+		setField(add, 0, "me");
+		save(add);
+		ViewerActivity vault = device.top(ViewerActivity.class);
+		vault.findViewById(R.id.options).performClick();
+		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		device.waitFor(() -> device.top() instanceof ManagefoldersActivity && device.top().findViewById(R.id.linear1).getVisibility() == View.VISIBLE);
+		ManagefoldersActivity folders = device.top(ManagefoldersActivity.class);
+		folders.findViewById(R.id._fab).performClick();
+		device.settle();
+		LinearLayout view = (LinearLayout) shadowOf(dialog()).getView();
+		((EditText) view.getChildAt(0)).setText("Games");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		ListView list = folders.findViewById(R.id.folderlist);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		device.settle();
+		view = (LinearLayout) shadowOf(dialog()).getView();
+		((EditText) view.getChildAt(0)).setText("Office");
+		((RadioGroup) view.getChildAt(2)).check(5);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(device.screenText().contains("Office"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		device.settle();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("This category is being used"));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		device.settle();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, list.getAdapter().getCount());
+		device.pressBack();
+		add = openAdd();
+		Spinner spinner = add.findViewById(R.id.selectfolder);
+		assertEquals(2, spinner.getAdapter().getCount());
+		assertEquals("Office", spinner.getAdapter().getItem(1).toString());
+	}
 }
