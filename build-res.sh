@@ -21,3 +21,12 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml "${res_args[@]}" \
 	--auto-add-overlay --extra-packages "$extra" \
 	-I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
+# The HTTPS stand-in server's self-signed certificate, and a trust store holding it for the runs.
+if [ ! -f "$target/stub-trust.p12" ]; then
+	keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubserver \
+		-ext SAN=dns:api.pwnedpasswords.com,dns:cloud-functions.example \
+		-keystore "$target/stub-server.p12" -storetype PKCS12 -storepass changeit -noprompt
+	keytool -exportcert -alias stubserver -keystore "$target/stub-server.p12" -storepass changeit -file "$target/stub-server.cer"
+	keytool -importcert -alias stubserver -file "$target/stub-server.cer" -keystore "$target/stub-trust.p12" \
+		-storetype PKCS12 -storepass changeit -noprompt
+fi

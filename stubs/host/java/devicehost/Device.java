@@ -1,7 +1,7 @@
-// Stand-in for the phone that hosts the app: under Robolectric it installs the stand-ins, starts
-// the launcher activity, and keeps a back stack the way Android does (CLEAR_TOP, SINGLE_TOP,
-// finishing returns to the screen below), so the app's own screens lead each other. It can read
-// the texts a person sees and save a picture of the screen.
+// Stand-in for the phone that hosts the app: under Robolectric it installs the stand-ins (the
+// keystore, the HTTPS server), starts the launcher activity, and keeps a back stack the way
+// Android does (CLEAR_TOP, SINGLE_TOP, finishing returns to the screen below), so the app's own
+// screens lead each other. It can read the texts a person sees and save a picture of the screen.
 package devicehost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import devicekeystore.AndroidKeyStoreProvider;
+import stubserver.StubServer;
 
 public class Device {
 	
@@ -45,6 +46,11 @@ public class Device {
 	
 	public Device() {
 		AndroidKeyStoreProvider.install();
+		try {
+			StubServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("The stand-in server did not start", e);
+		}
 	}
 	
 	/** Starts the app from its launcher entry and lets it settle. */

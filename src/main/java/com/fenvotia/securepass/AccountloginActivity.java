@@ -556,7 +556,7 @@ public class AccountloginActivity extends AppCompatActivity {
 				boolean _isChecked = _param2;
 				if (!_isChecked) {
 					Secure.edit().remove("account email").commit();
-					_SetEncryptedSettings(Secure, "account remember email", "False");
+					_SetEncryptedSettings(Settings, "account remember email", "False");
 				}
 			}
 		});

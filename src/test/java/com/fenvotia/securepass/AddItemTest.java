@@ -204,7 +204,6 @@ public class AddItemTest {
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("You have already used this password"));
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		device.waitFor(() -> device.top() != add);
-		assertTrue(ShadowToast.showedToast("Error checking the password!"));
 		assertEquals(List.of("Bank", "Bank"), vaultNames());
 	}
 	
@@ -363,5 +362,39 @@ public class AddItemTest {
 		Spinner spinner = add.findViewById(R.id.selectfolder);
 		assertEquals(2, spinner.getAdapter().getCount());
 		assertEquals("Office", spinner.getAdapter().getItem(1).toString());
+	}
+	
+	@Test
+	public void breachedPasswordWarnsWithTheServersCount() {
+		openVault();
+		AddActivity add = openAdd();
+		((EditText) add.findViewById(R.id.nameedittext)).setText("Shop");
+		addField(add, "Password");
+		setField(add, 0, "Password12345");
+		save(add);
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("data breaches 3 times!"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertSame("Cancel does not save", add, device.top());
+		save(add);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		device.waitFor(() -> device.top() instanceof ViewerActivity);
+		assertEquals(List.of("Shop"), vaultNames());
+	}
+	
+	@Test
+	public void unreachableBreachServiceSavesAfterSayingSo() {
+		openVault();
+		stubserver.StubServer.stop();
+		try {
+			addItem("Shop", "Password12345");
+		} finally {
+			try {
+				stubserver.StubServer.start();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue(ShadowToast.showedToast("Error checking the password!"));
+		assertEquals(List.of("Shop"), vaultNames());
 	}
 }
