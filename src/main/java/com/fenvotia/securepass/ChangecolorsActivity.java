@@ -287,7 +287,7 @@ public class ChangecolorsActivity extends AppCompatActivity {
 		indivColorMap.put("name", LanguageStrings.get("COLOR_BLUE_GREY").toString());
 		colorNameList.add(indivColorMap);
 		indivColorMap = new HashMap<>();
-		indivColorMap.put("hex", "#607D88".concat(""));
+		indivColorMap.put("hex", "#607D8B".concat(""));
 		colorHexList.add(indivColorMap);
 		indivColorMap = new HashMap<>();
 		indivColorMap.put("name", LanguageStrings.get("COLOR_BROWN").toString());
