@@ -105,7 +105,7 @@ public class VaultTest {
 	@Test
 	public void fifthWrongPasswordLocksUntilTheCountdownEnds() throws Exception {
 		createMasterPassword("correct horse");
-		Encrypted.put("settings", "incorrect password lock length", "2");
+		Encrypted.put("settings", "incorrect password lock length", "3");
 		leaveAndTimeOut();
 		openVault();
 		EnterpasswordActivity lock = device.top(EnterpasswordActivity.class);
@@ -115,7 +115,7 @@ public class VaultTest {
 		Button button = lock.findViewById(R.id.login);
 		assertFalse(button.isEnabled());
 		assertFalse(lock.findViewById(R.id.passwordedittext).isEnabled());
-		assertTrue(button.getText().toString().matches("[12]"));
+		assertTrue(button.getText().toString().matches("[123]"));
 		device.waitFor(() -> button.isEnabled());
 		assertEquals("Login", button.getText().toString());
 		login("correct horse");
