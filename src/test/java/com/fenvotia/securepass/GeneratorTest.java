@@ -163,7 +163,6 @@ public class GeneratorTest {
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(notifications).getNotification(1);
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-		device.stack.size();
 		RuntimeEnvironment.getApplication().startActivity(opened.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		device.settle();
 		assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
