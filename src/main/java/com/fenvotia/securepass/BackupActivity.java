@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
@@ -13,9 +15,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,6 +71,7 @@ public class BackupActivity extends AppCompatActivity {
 	private String DecryptionError = "";
 	private boolean containsAlias = false;
 	private String KEK_L = "";
+	private String savedColor = "";
 	private String itemID = "";
 	private double num = 0;
 	private HashMap<String, Object> indexes = new HashMap<>();
@@ -78,6 +84,7 @@ public class BackupActivity extends AppCompatActivity {
 	private ArrayList<HashMap<String, Object>> backupFolders = new ArrayList<>();
 	
 	private Intent viewScreen = new Intent();
+	private LinearLayout actionbar;
 	private ImageView back;
 	private TextView title;
 	private Button createbackupbtn;
@@ -85,6 +92,7 @@ public class BackupActivity extends AppCompatActivity {
 	private Button accountbtn;
 	private AlertDialog.Builder passwordDialog;
 	private SharedPreferences Data;
+	private SharedPreferences Settings;
 	private SharedPreferences Secure;
 	private SharedPreferences keysFile;
 	
@@ -97,6 +105,7 @@ public class BackupActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
+		actionbar = (LinearLayout) findViewById(R.id.actionbar);
 		back = (ImageView) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);
 		createbackupbtn = (Button) findViewById(R.id.createbackupbtn);
@@ -104,6 +113,7 @@ public class BackupActivity extends AppCompatActivity {
 		accountbtn = (Button) findViewById(R.id.accountbtn);
 		passwordDialog = new AlertDialog.Builder(this);
 		Data = getSharedPreferences(".data \uD83D\uDD12", Activity.MODE_PRIVATE);
+		Settings = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 		Secure = getSharedPreferences(".secure \uD83D\uDD12", Activity.MODE_PRIVATE);
 		keysFile = getSharedPreferences(".keys \uD83D\uDD12", Activity.MODE_PRIVATE);
 		
@@ -142,12 +152,38 @@ public class BackupActivity extends AppCompatActivity {
 	private void initializeLogic() {
 		_LoadStrings_EN();
 		title.setText(LanguageStrings.get("TEXTVIEW_ACTION_BAR_TEXT").toString());
+		_setColor();
 		DataAlias = "Data Encryption Key";
 		viewScreen.putExtra("last activity", getIntent().getStringExtra("last activity"));
 		viewScreen.putExtra("locked activity", "backup");
 		viewScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		viewScreen.setClass(getApplicationContext(), EnterpasswordActivity.class);
 		startActivity(viewScreen);
+	}
+	
+	
+	/**
+	 * The decrypted color must be "#RRGGBB"; an empty or shorter value makes substring throw. The
+	 * status bar gets each channel cut by 6% and rounded: #64B5F6 gives 100→94, 181→170, 246→231,
+	 * i.e. #5EAAE7.
+	 */
+	private void _setColor() {
+		_GetEncryptedSettings(Settings, "color");
+		savedColor = DecryptedText;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
+			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
+			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			Window window = getWindow();
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.parseColor(darkenedHex));
+		}
+		actionbar.setBackgroundColor(Color.parseColor(savedColor));
 	}
 	
 	

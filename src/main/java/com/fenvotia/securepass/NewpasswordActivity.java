@@ -3,6 +3,8 @@ package com.fenvotia.securepass;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
@@ -10,10 +12,13 @@ import android.security.keystore.KeyProperties;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -63,15 +68,18 @@ public class NewpasswordActivity extends AppCompatActivity {
 	private String DecryptionError = "";
 	private boolean containsAlias = false;
 	private String KEK_L = "";
+	private String savedColor = "";
 	private Calendar currentTime = Calendar.getInstance();
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
 	
 	private Intent viewScreen = new Intent();
+	private LinearLayout actionbar;
 	private ImageView back;
 	private TextView title;
 	private EditText passwordedittext;
 	private EditText confirmpasswordedittext;
 	private Button createbtn;
+	private SharedPreferences Settings;
 	private SharedPreferences Secure;
 	private SharedPreferences keysFile;
 	
@@ -86,11 +94,13 @@ public class NewpasswordActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
+		actionbar = (LinearLayout) findViewById(R.id.actionbar);
 		back = (ImageView) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);
 		passwordedittext = (EditText) findViewById(R.id.passwordedittext);
 		confirmpasswordedittext = (EditText) findViewById(R.id.confirmpasswordedittext);
 		createbtn = (Button) findViewById(R.id.createbtn);
+		Settings = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 		Secure = getSharedPreferences(".secure \uD83D\uDD12", Activity.MODE_PRIVATE);
 		keysFile = getSharedPreferences(".keys \uD83D\uDD12", Activity.MODE_PRIVATE);
 		
@@ -123,6 +133,7 @@ public class NewpasswordActivity extends AppCompatActivity {
 	private void initializeLogic() {
 		_LoadStrings_EN();
 		title.setText("New Master Password");
+		_setColor();
 		try {
 			lastActivity = getIntent().getStringExtra("last activity").toLowerCase().trim();
 		} catch (Exception e) {
@@ -467,6 +478,66 @@ public class NewpasswordActivity extends AppCompatActivity {
 	
 	
 	/**
+	 * This is the reverse of _AES_Encrypt_KeyStore. The text must be "iv&ciphertext" in URL_SAFE
+	 * Base64. An empty or malformed input throws at split[1] and ends in the catch with
+	 * DecryptedText "".
+	 */
+	private void _AES_Decrypt_KeyStore(final String _keyAlias, final String _EncryptedText) {
+		DecryptionError = "";
+		DecryptedText = "";
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 23) {
+				KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+				keyStore.load(null);
+				KeyStore.SecretKeyEntry secret = (KeyStore.SecretKeyEntry) keyStore.getEntry(_keyAlias, null);
+				String[] split = _EncryptedText.split("&");
+				byte[] iv = Base64.decode(split[0], Base64.URL_SAFE);
+				byte[] key = Base64.decode(split[1], Base64.URL_SAFE);
+				Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+				// The 128-bit tag length matches the GCM default used when encrypting. A changed
+				// ciphertext or the wrong key makes doFinal throw instead of returning data.
+				c.init(Cipher.DECRYPT_MODE, secret.getSecretKey(), new GCMParameterSpec(128, iv));
+				byte[] vals = c.doFinal(key);
+				DecryptedText = new String(vals, "UTF-8");
+				Arrays.fill(vals, (byte) 0);
+			} else {
+				_GetKEK();
+				String rawEncryptionGenerated = keysFile.getString(_keyAlias, null);
+				if (rawEncryptionGenerated != null) {
+					byte[] encodedKey = Base64.decode(KEK_L, Base64.DEFAULT);
+					SecretKeySpec kek = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
+					Arrays.fill(encodedKey, (byte) 0);
+					String[] split = rawEncryptionGenerated.split("&");
+					byte[] iv_RAW = Base64.decode(split[0], Base64.DEFAULT); 
+					byte[] encryptedKeyB64_RAW = Base64.decode(split[1], Base64.DEFAULT);
+					Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+					c.init(Cipher.DECRYPT_MODE, kek, new GCMParameterSpec(128, iv_RAW));
+					byte[] key = c.doFinal(encryptedKeyB64_RAW);
+					SecretKeySpec key_final = new SecretKeySpec(key, "AES");
+					Arrays.fill(key, (byte) 0);
+					String[] split_EncryptedText = _EncryptedText.split("&");
+					byte[] iv = Base64.decode(split_EncryptedText[0], Base64.URL_SAFE);
+					byte[] encryptedKeyB64 = Base64.decode(split_EncryptedText[1], Base64.URL_SAFE);
+					Cipher c_final = Cipher.getInstance("AES/GCM/NoPadding");
+					c_final.init(Cipher.DECRYPT_MODE, key_final, new GCMParameterSpec(128, iv));
+					byte[] vals = c_final.doFinal(encryptedKeyB64);
+					DecryptedText = new String(vals, "UTF-8");
+					Arrays.fill(key, (byte) 0);
+				} else {
+					DecryptionError = LanguageStrings.get("ERROR_NO_ENCRYPTION_KEY").toString();
+				}
+			}
+
+			// Trimming keeps comparisons such as equals("True") from failing on surrounding
+			// whitespace.
+			DecryptedText = DecryptedText.trim();
+		} catch (Exception e) {
+			DecryptionError = e.getMessage();
+		}
+	}
+	
+	
+	/**
 	 * This only does work before API 23, and only while KEK_L is "". The decrypted KEK is then
 	 * cached as Base64 in KEK_L for the life of this activity. A failure shows a message and
 	 * leaves KEK_L unchanged.
@@ -509,6 +580,36 @@ public class NewpasswordActivity extends AppCompatActivity {
 		_GenerateKeyStoreKey(_KeyName);
 		_AES_Encrypt_KeyStore(_KeyName, _NormalText);
 		_SharedPreferences.edit().putString(_KeyName, EncryptedText).commit();
+	}
+	
+	
+	private void _GetEncryptedSettings(final SharedPreferences _SharedPreferences, final String _KeyName) {
+		_AES_Decrypt_KeyStore(_KeyName, _SharedPreferences.getString(_KeyName, ""));
+	}
+	
+	
+	/**
+	 * The decrypted color must be "#RRGGBB"; an empty or shorter value makes substring throw. The
+	 * status bar gets each channel cut by 6% and rounded: #64B5F6 gives 100→94, 181→170, 246→231,
+	 * i.e. #5EAAE7.
+	 */
+	private void _setColor() {
+		_GetEncryptedSettings(Settings, "color");
+		savedColor = DecryptedText;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
+			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
+			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			Window window = getWindow();
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.parseColor(darkenedHex));
+		}
+		actionbar.setBackgroundColor(Color.parseColor(savedColor));
 	}
 	
 	

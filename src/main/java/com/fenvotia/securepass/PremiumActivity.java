@@ -2,11 +2,16 @@ package com.fenvotia.securepass;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -29,13 +34,16 @@ public class PremiumActivity extends AppCompatActivity {
 	private String DecryptedText = "";
 	private String DecryptionError = "";
 	private String KEK_L = "";
+	private String savedColor = "";
 	private boolean hasPremium = false;
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
 	
+	private LinearLayout actionbar;
 	private ImageView back;
 	private TextView title;
 	private TextView featurestxt;
 	private TextView statustxt;
+	private SharedPreferences Settings;
 	private SharedPreferences Secure;
 	private SharedPreferences keysFile;
 	
@@ -48,10 +56,12 @@ public class PremiumActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
+		actionbar = (LinearLayout) findViewById(R.id.actionbar);
 		back = (ImageView) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);
 		featurestxt = (TextView) findViewById(R.id.featurestxt);
 		statustxt = (TextView) findViewById(R.id.statustxt);
+		Settings = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 		Secure = getSharedPreferences(".secure \uD83D\uDD12", Activity.MODE_PRIVATE);
 		keysFile = getSharedPreferences(".keys \uD83D\uDD12", Activity.MODE_PRIVATE);
 		
@@ -66,6 +76,7 @@ public class PremiumActivity extends AppCompatActivity {
 	private void initializeLogic() {
 		_LoadStrings_EN();
 		title.setText("Premium");
+		_setColor();
 		featurestxt.setText("Premium brings:\n\n+ Colour themes for the whole app\n+ A check of your saved passwords against known data breaches");
 		_checkIfHasPremium();
 		if (hasPremium) {
@@ -186,6 +197,31 @@ public class PremiumActivity extends AppCompatActivity {
 		} else {
 			hasPremium = false;
 		}
+	}
+	
+	
+	/**
+	 * The decrypted color must be "#RRGGBB"; an empty or shorter value makes substring throw. The
+	 * status bar gets each channel cut by 6% and rounded: #64B5F6 gives 100→94, 181→170, 246→231,
+	 * i.e. #5EAAE7.
+	 */
+	private void _setColor() {
+		_GetEncryptedSettings(Settings, "color");
+		savedColor = DecryptedText;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
+			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
+			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			Window window = getWindow();
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.parseColor(darkenedHex));
+		}
+		actionbar.setBackgroundColor(Color.parseColor(savedColor));
 	}
 	
 	

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
@@ -13,10 +15,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -56,9 +61,11 @@ public class SettingsActivity extends AppCompatActivity {
 	private String DecryptionError = "";
 	private boolean containsAlias = false;
 	private String KEK_L = "";
+	private String savedColor = "";
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
 	
 	private Intent viewScreen = new Intent();
+	private LinearLayout actionbar;
 	private ImageView back;
 	private TextView title;
 	private CheckBox flagsecure;
@@ -87,6 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
+		actionbar = (LinearLayout) findViewById(R.id.actionbar);
 		back = (ImageView) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);
 		flagsecure = (CheckBox) findViewById(R.id.flagsecure);
@@ -164,8 +172,34 @@ public class SettingsActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		_setColor();
 		_GetEncryptedSettings(Settings, "use pin");
 		usepin.setChecked(DecryptedText.equals("True"));
+	}
+	
+	
+	/**
+	 * The decrypted color must be "#RRGGBB"; an empty or shorter value makes substring throw. The
+	 * status bar gets each channel cut by 6% and rounded: #64B5F6 gives 100→94, 181→170, 246→231,
+	 * i.e. #5EAAE7.
+	 */
+	private void _setColor() {
+		_GetEncryptedSettings(Settings, "color");
+		savedColor = DecryptedText;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
+			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
+			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			Window window = getWindow();
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.parseColor(darkenedHex));
+		}
+		actionbar.setBackgroundColor(Color.parseColor(savedColor));
 	}
 	
 	

@@ -3,16 +3,21 @@ package com.fenvotia.securepass;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -48,6 +53,7 @@ public class ViewerActivity extends AppCompatActivity {
 	private String DecryptedText = "";
 	private String DecryptionError = "";
 	private String KEK_L = "";
+	private String savedColor = "";
 	private double num = 0;
 	private HashMap<String, Object> indexes = new HashMap<>();
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
@@ -56,6 +62,7 @@ public class ViewerActivity extends AppCompatActivity {
 	private ArrayList<String> itemNames = new ArrayList<>();
 	
 	private Intent viewScreen = new Intent();
+	private LinearLayout actionbar;
 	private ImageView back;
 	private TextView title;
 	private ImageView options;
@@ -63,6 +70,7 @@ public class ViewerActivity extends AppCompatActivity {
 	private TextView noitemstxt;
 	private Button addbtn;
 	private SharedPreferences Data;
+	private SharedPreferences Settings;
 	private SharedPreferences Secure;
 	private SharedPreferences keysFile;
 	
@@ -75,6 +83,7 @@ public class ViewerActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
+		actionbar = (LinearLayout) findViewById(R.id.actionbar);
 		back = (ImageView) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);
 		options = (ImageView) findViewById(R.id.options);
@@ -82,6 +91,7 @@ public class ViewerActivity extends AppCompatActivity {
 		noitemstxt = (TextView) findViewById(R.id.noitemstxt);
 		addbtn = (Button) findViewById(R.id.addbtn);
 		Data = getSharedPreferences(".data \uD83D\uDD12", Activity.MODE_PRIVATE);
+		Settings = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 		Secure = getSharedPreferences(".secure \uD83D\uDD12", Activity.MODE_PRIVATE);
 		keysFile = getSharedPreferences(".keys \uD83D\uDD12", Activity.MODE_PRIVATE);
 		
@@ -155,7 +165,33 @@ public class ViewerActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		_setColor();
 		_LoadItems();
+	}
+	
+	
+	/**
+	 * The decrypted color must be "#RRGGBB"; an empty or shorter value makes substring throw. The
+	 * status bar gets each channel cut by 6% and rounded: #64B5F6 gives 100→94, 181→170, 246→231,
+	 * i.e. #5EAAE7.
+	 */
+	private void _setColor() {
+		_GetEncryptedSettings(Settings, "color");
+		savedColor = DecryptedText;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
+			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
+			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			Window window = getWindow();
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.parseColor(darkenedHex));
+		}
+		actionbar.setBackgroundColor(Color.parseColor(savedColor));
 	}
 	
 	

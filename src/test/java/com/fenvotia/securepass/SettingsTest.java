@@ -159,6 +159,8 @@ public class SettingsTest {
 		list.performItemClick(null, 1, 1);
 		colours.findViewById(R.id.savebtn).performClick();
 		device.settle();
+		assertSame(screen, device.top());
+		assertEquals(0xFFE53935, barColor(R.id.actionbar));
 		home();
 		assertEquals(0xFFE53935, barColor(R.id.actionbar));
 		drawer(R.id.vaultbtn);
@@ -167,6 +169,7 @@ public class SettingsTest {
 		device.settle();
 		assertEquals(0xFFE53935, barColor(R.id.actionbar));
 		device.pressBack();
+		assertEquals(0xFFE53935, barColor(R.id.actionbar));
 		device.top(ViewerActivity.class).findViewById(R.id.options).performClick();
 		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
