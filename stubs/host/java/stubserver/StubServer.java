@@ -3,7 +3,8 @@
 // self-signed certificate and the trust store, see build-res.sh):
 // - the breached-password range API: GET /range/<5 hex> answers "SUFFIX:COUNT" lines, each ended
 //   by CRLF, for the SHA-1 hashes of the passwords listed with their counts in
-//   stubs/breached-passwords.txt that start with that prefix;
+//   stubs/breached-passwords.txt that start with that prefix, and like the real service's answers
+//   it is never empty: three random suffixes with count 0 follow, as in the service's padding;
 // - the cloud functions: checkIfDeviceTrusted, addTrustedDevice, sendDeviceVerificationEmail (the
 //   email counts as clicked, so the device becomes trusted) and sendDeleteAccountVerificationEmail
 //   (the request is recorded).
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +39,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
 	
 	private static HttpsServer server;
+	private static final SecureRandom RANDOM = new SecureRandom();
 	/** Trusted device ids, by user id. */
 	public static final Map<String, Set<String>> trustedDevices = new ConcurrentHashMap<>();
 	/** Emails that asked for their account to be deleted. */
@@ -81,6 +85,9 @@ public final class StubServer {
 			if (hash.startsWith(prefix)) {
 				body.append(hash.substring(5)).append(':').append(line.substring(colon + 1).trim()).append("\r\n");
 			}
+		}
+		for (int i = 0; i < 3; i++) {
+			body.append(String.format("%035X", new BigInteger(140, RANDOM))).append(":0\r\n");
 		}
 		answer(exchange, 200, body.toString());
 	}

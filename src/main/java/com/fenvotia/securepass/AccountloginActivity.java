@@ -16,6 +16,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyPairGeneratorSpec;
@@ -139,6 +140,7 @@ public class AccountloginActivity extends AppCompatActivity {
 	private boolean checkDevice = false;
 	private String DeviceModel = "";
 	private String progMsg = "";
+	private ProgressDialog prog;
 	private ArrayList<HashMap<String, Object>> miscData = new ArrayList<>();
 	private ArrayList<String> hashesList = new ArrayList<>();
 	
@@ -590,6 +592,7 @@ public class AccountloginActivity extends AppCompatActivity {
 				final String _tag = _param1;
 				final String _response = _param2;
 				
+				CheckPasswordError = false;
 				_LoadResponseHashes(_response);
 				if (hashesList.contains(HashedResult)) {
 					PasswordPwned = true;
@@ -600,7 +603,6 @@ public class AccountloginActivity extends AppCompatActivity {
 				hashesList.clear();
 				response.clear();
 				CheckPasswordDone = true;
-				CheckPasswordError = false;
 				
 			}
 			
@@ -883,6 +885,12 @@ public class AccountloginActivity extends AppCompatActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
+	@Override
 	public void onStart() {
 		super.onStart();
 		_updateWindowFlags();
@@ -1153,7 +1161,10 @@ public class AccountloginActivity extends AppCompatActivity {
 		finishedLoading = !_bol;
 		if (_bol) {
 			progMsg = _msg;
-			ProgressDialog prog = new ProgressDialog(this);
+			if (prog != null) {
+				prog.dismiss();
+			}
+			prog = new ProgressDialog(this);
 			prog.setMax(100);
 			prog.setMessage(progMsg);
 			prog.setIndeterminate(true);
@@ -2121,10 +2132,10 @@ public class AccountloginActivity extends AppCompatActivity {
 	
 	private void _DeleteAccountRequest(final String _email, final boolean _resending) {
 		if (_resending) {
-			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(_email.concat("&resending=".concat("True".concat(""))))), "", _send_email_request_listener);
+			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(Uri.encode(_email).concat("&resending=".concat("True".concat(""))))), "", _send_email_request_listener);
 		}
 		else {
-			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(_email.concat(""))), "", _send_email_request_listener);
+			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(Uri.encode(_email).concat(""))), "", _send_email_request_listener);
 		}
 	}
 	

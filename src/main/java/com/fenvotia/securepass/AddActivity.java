@@ -837,6 +837,12 @@ public class AddActivity extends AppCompatActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		if (Sorting) {
 			_SetSort(false);
@@ -1075,6 +1081,11 @@ public class AddActivity extends AppCompatActivity {
 			itemID = ItemToEditID;
 		}
 		else {
+			// A stored index that failed to decrypt would be replaced by one holding only this
+			// item, so nothing is saved and the screen stays open.
+			if (!DecryptionError.equals("") && !Data.getString("indexes", "").equals("")) {
+				return;
+			}
 			createItemID = Calendar.getInstance();
 			itemID = (String.valueOf(createItemID.getTimeInMillis()));
 			// The next position key is the current map size: with '0' and '1' present, the new
@@ -1102,6 +1113,10 @@ public class AddActivity extends AppCompatActivity {
 		else {
 			_GetIndexOfKeyValue(Folders, "name", FolderNames.get(selectfolder.getSelectedItemPosition()));
 			_SetEncryptedData(Data, itemID.concat("_folder"), Folders.get((int)ReturnedIndex).get("id").toString());
+		}
+		if (!EncryptionError.equals("")) {
+			SketchwareUtil.showMessage(getApplicationContext(), LanguageStrings.get("MESSAGE_ERROR_GENERAL").toString());
+			return;
 		}
 		if (Editing) {
 			SketchwareUtil.showMessage(getApplicationContext(), LanguageStrings.get("MESSAGE_INFO_CHANGES_SAVED").toString());
@@ -1385,7 +1400,9 @@ public class AddActivity extends AppCompatActivity {
 		// whatever count a payload carries rather than a fixed one.
 		_AES_Encrypt(_Text, DataEncryptionKey, 1);
 		_AES_Encrypt_KeyStore(DataAlias, EncryptedText);
-		_sp.edit().putString(_key, EncryptedText).commit();
+		if (EncryptionError.equals("")) {
+			_sp.edit().putString(_key, EncryptedText).commit();
+		}
 	}
 	
 	
@@ -1545,18 +1562,18 @@ public class AddActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Add Field is disabled only when every type is in use and sorting is off. Sorting needs at
-	 * least two fields and drops out of sort mode below that. Save needs at least one field.
+	 * Add Field is disabled when every type is in use or while sorting. Sorting needs at least
+	 * two fields and drops out of sort mode below that. Save needs at least one field.
 	 */
 	private void _UpdateButtons() {
-		if (AvailableFieldTypes.size() <= 0 && !Sorting) {
+		if (AvailableFieldTypes.size() <= 0 || Sorting) {
 			_SetAddFieldEnabled(false);
 		}
 		else {
 			_SetAddFieldEnabled(true);
 		}
 		if (FieldsToSave.size() > 1) {
-			_SetSortFieldsEnabled(true);
+			_SetSortFieldsEnabled(!Sorting);
 		}
 		else {
 			if (Sorting) {
@@ -2588,11 +2605,11 @@ public class AddActivity extends AppCompatActivity {
 		UPPERCASE.add("X");
 		UPPERCASE.add("Y");
 		UPPERCASE.add("Z");
-		Symbols.add(" @");
+		Symbols.add("@");
 		Symbols.add("$");
 		Symbols.add("#");
 		Symbols.add("*");
-		Symbols.add(" ^");
+		Symbols.add("^");
 		Symbols.add("%");
 		Symbols.add("&");
 		Symbols.add("!");
@@ -3648,7 +3665,11 @@ public class AddActivity extends AppCompatActivity {
 				edittext1.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_CLASS_TEXT));
 			}
 			edittext1.setSelection(edittext1.length());
-			edittext1.addTextChangedListener(new TextWatcher() {
+			// A recycled row keeps the watcher of its last binding, which is swapped for this one.
+			if (edittext1.getTag() != null) {
+				edittext1.removeTextChangedListener((TextWatcher) edittext1.getTag());
+			}
+			edittext1.setTag(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
 					
@@ -3689,6 +3710,7 @@ public class AddActivity extends AppCompatActivity {
 					}
 				}
 			});
+			edittext1.addTextChangedListener((TextWatcher) edittext1.getTag());
 			
 			return _view;
 		}

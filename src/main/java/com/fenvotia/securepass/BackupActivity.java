@@ -333,7 +333,9 @@ public class BackupActivity extends AppCompatActivity {
 		// whatever count a payload carries rather than a fixed one.
 		_AES_Encrypt(_Text, DataEncryptionKey, 1);
 		_AES_Encrypt_KeyStore(DataAlias, EncryptedText);
-		_sp.edit().putString(_key, EncryptedText).commit();
+		if (EncryptionError.equals("")) {
+			_sp.edit().putString(_key, EncryptedText).commit();
+		}
 	}
 	
 	

@@ -336,8 +336,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			public boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				boolean _handled = false;
 				// 2 is EditorInfo.IME_ACTION_GO, so the keyboard's Go key acts like the login
-				// button.
-				if (id == 2) {
+				// button. performClick ignores the disabled state, so a running attempt is checked
+				// here.
+				if (id == 2 && login.isEnabled()) {
 					login.performClick();
 					_handled = true; }
 				return _handled; }
@@ -347,7 +348,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				boolean _handled = false;
-				if (id == 2) {
+				if (id == 2 && login.isEnabled()) {
 					login.performClick();
 					_handled = true; }
 				return _handled; }
@@ -357,6 +358,12 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	
 	@Override

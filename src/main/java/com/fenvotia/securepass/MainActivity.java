@@ -916,6 +916,12 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
+	@Override
 	public void onStart() {
 		super.onStart();
 		// "quit app" in temp asks this screen to close when it becomes visible again. It is
@@ -1199,11 +1205,11 @@ public class MainActivity extends AppCompatActivity {
 		UPPERCASE.add("X");
 		UPPERCASE.add("Y");
 		UPPERCASE.add("Z");
-		Symbols.add(" @");
+		Symbols.add("@");
 		Symbols.add("$");
 		Symbols.add("#");
 		Symbols.add("*");
-		Symbols.add(" ^");
+		Symbols.add("^");
 		Symbols.add("%");
 		Symbols.add("&");
 		Symbols.add("!");

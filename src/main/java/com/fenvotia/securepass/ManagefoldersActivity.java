@@ -231,6 +231,12 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		super.onActivityResult(_requestCode, _resultCode, _data);
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
 	/**
 	 * The decrypted color must be "#RRGGBB"; an empty or shorter value makes substring throw. The
 	 * status bar gets each channel cut by 6% and rounded: #64B5F6 gives 100→94, 181→170, 246→231,
@@ -513,7 +519,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 					kpg.initialize(spec);
 					kpg.generateKeyPair();
 				}
-				if ("".equals("")) {
+				if (keysFile.getString("KEK", "").equals("")) {
 					// A 16-byte key gives AES-128. RSA with PKCS#1 padding wraps it in a single
 					// block.
 					byte[] key = new byte[16];
@@ -534,7 +540,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 					keysFile.edit().putString("KEK", encKEK).commit();
 				}
 				this._GetKEK();
-				if ("".equals("")) {
+				if (keysFile.getString(_keyAlias, "").equals("")) {
 					byte[] decodedKey = Base64.decode(KEK_L, Base64.DEFAULT);
 					SecretKey kek = new SecretKeySpec(decodedKey, "AES");
 					// Secure key from RAM
@@ -779,7 +785,9 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		_GetDataEncryptionKey();
 		_AES_Encrypt(_value, DataEncryptionKey, 1);
 		_AES_Encrypt_KeyStore(DataAlias, EncryptedText);
-		_data.edit().putString(_tag, EncryptedText).commit();
+		if (EncryptionError.equals("")) {
+			_data.edit().putString(_tag, EncryptedText).commit();
+		}
 	}
 	
 	

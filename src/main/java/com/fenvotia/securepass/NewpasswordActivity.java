@@ -151,6 +151,12 @@ public class NewpasswordActivity extends AppCompatActivity {
 		_Back();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
 	
 	/**
 	 * Writes the key chain the lock screen reads: KEK = PBKDF2(password, salt, 10000), and

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -120,9 +121,11 @@ public class AccountTest {
 		assertEquals("Verify Email", shadowOf(dialog()).getTitle().toString());
 		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 		device.waitFor(() -> StubServer.trustedDevices.containsKey(uid));
+		android.app.Dialog creating = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.ProgressDialog && d.isShowing()).findFirst().get();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.waitFor(() -> device.top() instanceof BackupActivity);
 		assertTrue(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+		assertFalse("the earlier progress dialog is closed", creating.isShowing());
 	}
 	
 	@Test

@@ -177,6 +177,24 @@ public class AddItemTest {
 	}
 	
 	@Test
+	public void anIndexThatNoLongerDecryptsIsNotReplaced() {
+		openVault();
+		addItem("Bank", "shared secret 1");
+		android.content.SharedPreferences data = main.getSharedPreferences(".data \uD83D\uDD12", Context.MODE_PRIVATE);
+		String index = data.getString("indexes", "");
+		data.edit().putString("indexes", "x" + index).commit();
+		AddActivity add = openAdd();
+		((EditText) add.findViewById(R.id.nameedittext)).setText("Mail");
+		addField(add, "Username");
+		setField(add, 0, "me");
+		add.findViewById(R.id.savebtn).performClick();
+		device.waitFor(() -> ShadowToast.showedToast("Decryption Error!"));
+		device.pass(500);
+		assertSame(add, device.top());
+		assertEquals("x" + index, data.getString("indexes", ""));
+	}
+	
+	@Test
 	public void saveRefusesBlanksThenWarnsInTurn() {
 		openVault();
 		addItem("Bank", "shared secret 1");

@@ -89,8 +89,10 @@ public class GeneratorTest {
 	@Test
 	public void everyLengthGivesThatManyCharactersFromEachSet() {
 		launch();
+		String all = "";
 		for (int length = 8; length <= 40; length++) {
 			String password = generate(String.valueOf(length));
+			all += password;
 			assertEquals(length, password.length());
 			assertTrue(password, any(password, "123456789"));
 			assertTrue(password, any(password, "abcdefghijkmnopqrstuvwxyz"));
@@ -98,6 +100,9 @@ public class GeneratorTest {
 			assertTrue(password, any(password, "@$#*^%&!?/_-="));
 			assertFalse(password, any(password, " Il0O"));
 			assertFalse(password, any(password, ".+<>~`,:;()[]{}"));
+		}
+		for (char symbol : "@$#*^%&!?/_-=".toCharArray()) {
+			assertTrue("every symbol is drawn: " + symbol, all.indexOf(symbol) >= 0);
 		}
 	}
 	

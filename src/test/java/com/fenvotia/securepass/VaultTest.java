@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import devicehost.Device;
 
@@ -100,6 +104,60 @@ public class VaultTest {
 		assertTrue(device.screenText().contains("Remaining Attempts: 4"));
 		login("correct horse");
 		assertTrue(device.top() instanceof ViewerActivity);
+	}
+	
+	@Test
+	public void goPressedTwiceMakesOneAttempt() throws Exception {
+		createMasterPassword("correct horse");
+		leaveAndTimeOut();
+		openVault();
+		EnterpasswordActivity lock = device.top(EnterpasswordActivity.class);
+		EditText field = lock.findViewById(R.id.passwordedittext);
+		field.setText("wrong horse");
+		field.onEditorAction(EditorInfo.IME_ACTION_GO);
+		field.onEditorAction(EditorInfo.IME_ACTION_GO);
+		device.waitFor(() -> lock.findViewById(R.id.login).isEnabled() && field.getText().length() == 0);
+		device.pass(300);
+		assertEquals("1", Encrypted.get(SECURE, "password times"));
+		assertTrue(field.isEnabled());
+	}
+	
+	/** Adds the timer threads running now that were not running before. */
+	private static void noteTimers(List<Thread> before, List<Thread> seen) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !before.contains(thread) && !seen.contains(thread)) seen.add(thread);
+		}
+	}
+	
+	@Test
+	public void closedScreensStopTheirTimers() throws Exception {
+		createMasterPassword("correct horse");
+		leaveAndTimeOut();
+		device.pressBack();
+		device.pressBack();
+		List<Thread> before = new ArrayList<>();
+		noteTimers(new ArrayList<>(), before);
+		List<Thread> seen = new ArrayList<>();
+		main = (MainActivity) device.launch();
+		noteTimers(before, seen);
+		openVault();
+		noteTimers(before, seen);
+		login("correct horse");
+		device.top(ViewerActivity.class).findViewById(R.id.addbtn).performClick();
+		device.settle();
+		noteTimers(before, seen);
+		device.pressBack();
+		ViewerActivity vault = device.top(ViewerActivity.class);
+		vault.findViewById(R.id.options).performClick();
+		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		device.settle();
+		noteTimers(before, seen);
+		assertEquals("generator, lock screen, add and categories", 4, seen.size());
+		while (device.top() != null) {
+			device.pressBack();
+		}
+		device.waitFor(() -> seen.stream().noneMatch(Thread::isAlive));
 	}
 	
 	@Test
