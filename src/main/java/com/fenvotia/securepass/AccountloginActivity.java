@@ -834,17 +834,8 @@ public class AccountloginActivity extends AppCompatActivity {
 		passwordedittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// actionId constants:
-				// EditorInfo.IME_NULL  	  			  = 0
-				// EditorInfo.IME_ACTION_UNSPECIFIED  	  = 1
-				// EditorInfo.IME_ACTION_GO       		  = 2
-				// EditorInfo.IME_ACTION_SEARCH  		  = 3
-				// EditorInfo.IME_ACTION_SEND 	  		  = 4
-				// EditorInfo.IME_ACTION_NEXT 	  		  = 5
-				// EditorInfo.IME_ACTION_DONE 	  		  = 6
-				// EditorInfo.IME_ACTION_PREVIOUS 		  = 7
 				boolean _handled = false;
-				if (actionId == 2) {
+				if (actionId == EditorInfo.IME_ACTION_GO) {
 					loginorregisterbtn.performClick();
 					_handled = true;
 				}
@@ -854,17 +845,8 @@ public class AccountloginActivity extends AppCompatActivity {
 		confirmpassedittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// actionId constants:
-				// EditorInfo.IME_NULL  	  			  = 0
-				// EditorInfo.IME_ACTION_UNSPECIFIED  	  = 1
-				// EditorInfo.IME_ACTION_GO       		  = 2
-				// EditorInfo.IME_ACTION_SEARCH  		  = 3
-				// EditorInfo.IME_ACTION_SEND 	  		  = 4
-				// EditorInfo.IME_ACTION_NEXT 	  		  = 5
-				// EditorInfo.IME_ACTION_DONE 	  		  = 6
-				// EditorInfo.IME_ACTION_PREVIOUS 		  = 7
 				boolean _handled = false;
-				if (actionId == 2) {
+				if (actionId == EditorInfo.IME_ACTION_GO) {
 					loginorregisterbtn.performClick();
 					_handled = true;
 				}

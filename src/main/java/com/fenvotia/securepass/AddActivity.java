@@ -1712,7 +1712,7 @@ public class AddActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Produces four '&'-joined parts, each Base64 with flag 8 (URL_SAFE): the iteration count as
+	 * Produces four '&'-joined parts, each Base64 with URL_SAFE: the iteration count as
 	 * decimal text, a 16-byte random salt, a 12-byte random IV, and the GCM ciphertext with its
 	 * 16-byte tag appended. The URL-safe alphabet never contains '&', so decrypt() can split on
 	 * it. Example with iterations 1 and a 5-byte message: the first part encodes the text "1" as
@@ -1729,7 +1729,7 @@ public class AddActivity extends AppCompatActivity {
 		
 		byte[] salt = new byte[16];
 		random.nextBytes(salt);
-		String saltString = Base64.encodeToString(salt, 8);
+		String saltString = Base64.encodeToString(salt, Base64.URL_SAFE);
 		
 		// PBKDF2-HMAC-SHA1 turns pass plus the fresh salt into 256 bits, so the AES key is
 		// AES-256. Because salt and IV are new on every call, the same text and pass never produce
@@ -1747,14 +1747,14 @@ public class AddActivity extends AppCompatActivity {
 		byte[] IV = new byte[12];
 		random.nextBytes(IV);
 		AlgorithmParameterSpec ivSpec = new IvParameterSpec(IV);
-		String IVString = Base64.encodeToString(IV, 8);
+		String IVString = Base64.encodeToString(IV, Base64.URL_SAFE);
 		
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, IV));
 		byte[] encryptedBytes = cipher.doFinal(msg.getBytes("UTF-8"));
 		
-		String encodedMsg = Base64.encodeToString(encryptedBytes, 8);
+		String encodedMsg = Base64.encodeToString(encryptedBytes, Base64.URL_SAFE);
 		
-		return Base64.encodeToString(String.valueOf(pswdIterations).getBytes("UTF-8"), 8) + "&" + saltString + "&"
+		return Base64.encodeToString(String.valueOf(pswdIterations).getBytes("UTF-8"), Base64.URL_SAFE) + "&" + saltString + "&"
 		+ IVString + "&" + encodedMsg;
 	}
 	
@@ -1767,14 +1767,14 @@ public class AddActivity extends AppCompatActivity {
 	private String decrypt(String msg, String pass) throws Exception{
 		
 		String str[] = msg.split("&");
-		byte[] bytesPswdIters = Base64.decode(str[0], 8);
+		byte[] bytesPswdIters = Base64.decode(str[0], Base64.URL_SAFE);
 		// The iteration count travels with the payload, so payloads written with different counts
 		// still decrypt.
 		int pswdIterations = Integer.valueOf(new String(bytesPswdIters, "UTF-8"));
-		byte[] salt = Base64.decode(str[1], 8);
+		byte[] salt = Base64.decode(str[1], Base64.URL_SAFE);
 		int saltLength = salt.length;
-		byte[] IV = Base64.decode(str[2], 8);
-		byte[] encryptedBytes = Base64.decode(str[3], 8);
+		byte[] IV = Base64.decode(str[2], Base64.URL_SAFE);
+		byte[] encryptedBytes = Base64.decode(str[3], Base64.URL_SAFE);
 		
 		// Derive encryption key
 		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, pswdIterations, 256);
@@ -2172,7 +2172,7 @@ public class AddActivity extends AppCompatActivity {
 					public void run() {
 						try {
 							InputMethodManager imm = (InputMethodManager) AddActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-							imm.showSoftInput(name, 1);
+							imm.showSoftInput(name, InputMethodManager.SHOW_IMPLICIT);
 						} catch (Exception e) {
 
 						}
@@ -3034,7 +3034,7 @@ public class AddActivity extends AppCompatActivity {
 	private void _ShowKeyboard(final View _view) {
 		try {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			imm.showSoftInput(_view, 1);
+			imm.showSoftInput(_view, InputMethodManager.SHOW_IMPLICIT);
 		} catch (Exception e) {
 			
 		}

@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -289,9 +290,8 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		_setElevation(actionbar, 10);
 		_SetRipples();
 		_setColor();
-		// 18 is TYPE_CLASS_NUMBER | TYPE_NUMBER_VARIATION_PASSWORD, a numeric keypad with masked
-		// digits.
-		pinedittext.setInputType(18);
+		// A numeric keypad with masked digits.
+		pinedittext.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		TamperLockLength = 900;
 		_checkIfDevModeOn();
 		_GetEncryptedSettings(Secure, "data_encryption_key");
@@ -335,10 +335,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				boolean _handled = false;
-				// 2 is EditorInfo.IME_ACTION_GO, so the keyboard's Go key acts like the login
-				// button. performClick ignores the disabled state, so a running attempt is checked
-				// here.
-				if (id == 2 && login.isEnabled()) {
+				// The keyboard's Go key acts like the login button. performClick ignores the disabled
+				// state, so a running attempt is checked here.
+				if (id == EditorInfo.IME_ACTION_GO && login.isEnabled()) {
 					login.performClick();
 					_handled = true; }
 				return _handled; }
@@ -348,7 +347,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				boolean _handled = false;
-				if (id == 2 && login.isEnabled()) {
+				if (id == EditorInfo.IME_ACTION_GO && login.isEnabled()) {
 					login.performClick();
 					_handled = true; }
 				return _handled; }
@@ -1510,7 +1509,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	}
 	private void _ShowKeyboard (final View _edittext) {
 		try {
-			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(_edittext, 1);
+			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(_edittext, InputMethodManager.SHOW_IMPLICIT);
 		} catch(Exception e) {
 			
 		}

@@ -1660,7 +1660,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	/**
 	 * Encrypts PlainText with the AES key for KeyAlias and leaves the result in EncryptedText as
-	 * "IV&ciphertext", both parts encoded with Base64 flag 8 (Base64.URL_SAFE). Callers read
+	 * "IV&ciphertext", both parts encoded with Base64.URL_SAFE. Callers read
 	 * EncryptedText and EncryptionError instead of a return value. Both fields are reset first, so
 	 * a failure leaves EncryptedText empty and the exception message in EncryptionError.
 	 */
@@ -1685,7 +1685,7 @@ public class MainActivity extends AppCompatActivity {
 				byte[] encryptedValue = c.doFinal(PlainText.getBytes("UTF-8"));
 				// The URL_SAFE alphabet uses '-' and '_' and never '&', so the decrypt side can
 				// split on '&' without ambiguity.
-				EncryptedText = Base64.encodeToString(c.getIV(), 8).concat("&".concat(Base64.encodeToString(encryptedValue, 8)));
+				EncryptedText = Base64.encodeToString(c.getIV(), Base64.URL_SAFE).concat("&".concat(Base64.encodeToString(encryptedValue, Base64.URL_SAFE)));
 			}
 			else {
 				_GetKEK();
@@ -1712,7 +1712,7 @@ public class MainActivity extends AppCompatActivity {
 					Cipher c_ = Cipher.getInstance("AES/GCM/NoPadding");
 					c_.init(Cipher.ENCRYPT_MODE, key);
 					byte[] encryptedValue = c_.doFinal(PlainText.getBytes("UTF-8"));
-					EncryptedText = Base64.encodeToString(c_.getIV(), 8).concat("&".concat(Base64.encodeToString(encryptedValue, 8)));
+					EncryptedText = Base64.encodeToString(c_.getIV(), Base64.URL_SAFE).concat("&".concat(Base64.encodeToString(encryptedValue, Base64.URL_SAFE)));
 					java.util.Arrays.fill(decryptedBytes, (byte)0);
 				}
 				else {
@@ -1747,8 +1747,8 @@ public class MainActivity extends AppCompatActivity {
 				// '&' never occurs in the URL_SAFE alphabet, so index 0 is always the IV and index
 				// 1 the ciphertext.
 				String[] EncryptedAndIVSplit = EncryptedAndIV.split("&");
-				byte[] iv = Base64.decode(EncryptedAndIVSplit[0], 8);
-				byte[] ValueToDecrypt = Base64.decode(EncryptedAndIVSplit[1], 8);
+				byte[] iv = Base64.decode(EncryptedAndIVSplit[0], Base64.URL_SAFE);
+				byte[] ValueToDecrypt = Base64.decode(EncryptedAndIVSplit[1], Base64.URL_SAFE);
 				Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
 				c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
 				byte[] valueBytes = c.doFinal(ValueToDecrypt);
@@ -1772,10 +1772,10 @@ public class MainActivity extends AppCompatActivity {
 					SecretKey key = new SecretKeySpec(decryptedBytes, "AES");
 					java.util.Arrays.fill(decryptedBytes, (byte)0);
 					String[] EncryptedAndIVSplit = EncryptedAndIV.split("&");
-					// The value's parts use flag 8 (URL_SAFE), while the wrapped key above uses
+					// The value's parts use URL_SAFE, while the wrapped key above uses
 					// DEFAULT. Each flag has to match its writer.
-					iv = Base64.decode(EncryptedAndIVSplit[0], 8);
-					ValueToDecrypt = Base64.decode(EncryptedAndIVSplit[1], 8);
+					iv = Base64.decode(EncryptedAndIVSplit[0], Base64.URL_SAFE);
+					ValueToDecrypt = Base64.decode(EncryptedAndIVSplit[1], Base64.URL_SAFE);
 					Cipher c_ = Cipher.getInstance("AES/GCM/NoPadding");
 					c_.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
 					byte[] valueBytes = c_.doFinal(ValueToDecrypt);
