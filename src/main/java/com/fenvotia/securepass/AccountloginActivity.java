@@ -537,7 +537,7 @@ public class AccountloginActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(connectionTimeout, (int)(6000));
+						_timer.schedule(connectionTimeout, 6000);
 						_showProgDialog(true, "", "Logging in...");
 						account.signInWithEmailAndPassword(email, password).addOnCompleteListener(AccountloginActivity.this, _account_sign_in_listener);
 					}
@@ -901,9 +901,9 @@ public class AccountloginActivity extends AppCompatActivity {
 		_GetEncryptedSettings(Settings, "color");
 		savedColor = DecryptedText;
 		if (Build.VERSION.SDK_INT >= 21) {
-			int _red = Integer.valueOf(savedColor.substring((int)(1), (int)(3)) ,16);
-			int _green = Integer.valueOf(savedColor.substring((int)(3), (int)(5)) ,16);
-			int _blue = Integer.parseInt(savedColor.substring((int)(5), (int)(7)) ,16);
+			int _red = Integer.valueOf(savedColor.substring(1, 3) ,16);
+			int _green = Integer.valueOf(savedColor.substring(3, 5) ,16);
+			int _blue = Integer.parseInt(savedColor.substring(5, 7) ,16);
 			
 			int _newRed = (int)Math.round(_red - _red * 0.06);
 			int _newGreen = (int)Math.round(_green - _green * 0.06);
@@ -1076,9 +1076,9 @@ public class AccountloginActivity extends AppCompatActivity {
 	
 	private void _checkEmail(final String _text) {
 		if (_text.length() > 5 && _text.length() < 254 && _text.contains(" @".trim()) && _text.contains(".")) {
-			if (!_text.substring((int)(0), (int)(1)).equals(" @".trim()) && !_text.substring((int)(_text.length() - 1), (int)(_text.length())).equals(" @".trim())) {
-				if (!_text.substring((int)(0), (int)(1)).equals(".") && !_text.substring((int)(_text.length() - 1), (int)(_text.length())).equals(".")) {
-					if (_text.substring((int)(_text.indexOf(" @".trim()) - 1), (int)(_text.indexOf(" @".trim()))).equals(".")) {
+			if (!_text.substring(0, 1).equals(" @".trim()) && !_text.substring(_text.length() - 1, _text.length()).equals(" @".trim())) {
+				if (!_text.substring(0, 1).equals(".") && !_text.substring(_text.length() - 1, _text.length()).equals(".")) {
+					if (_text.substring(_text.indexOf(" @".trim()) - 1, _text.indexOf(" @".trim())).equals(".")) {
 						emailValid = false;
 					}
 					else {
@@ -1173,7 +1173,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.scheduleAtFixedRate(progCancel, (int)(0), (int)(50));
+			_timer.scheduleAtFixedRate(progCancel, 0, 50);
 		}
 	}
 	
@@ -1289,7 +1289,7 @@ public class AccountloginActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(delayHideKeyboard, (int)(100));
+		_timer.schedule(delayHideKeyboard, 100);
 	}
 	
 	
@@ -1674,7 +1674,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.schedule(lockTimer, (int)(20000));
+			_timer.schedule(lockTimer, 20000);
 		}
 	}
 	
@@ -1693,7 +1693,7 @@ public class AccountloginActivity extends AppCompatActivity {
 			}
 		});
 		if (_timeInSeconds!= 0) {
-			_snack.setDuration((int)_timeInSeconds*(int)1000);
+			_snack.setDuration((int)_timeInSeconds*1000);
 		}
 		_snack.show();
 	}
@@ -1738,7 +1738,7 @@ public class AccountloginActivity extends AppCompatActivity {
 			for(int _repeat64 = 0; _repeat64 < (int)(numOfHashes); _repeat64++) {
 				currentHash = _hashesArray[(int)currentHashNum];
 				currentHash = currentHash.toUpperCase();
-				response.put(HashedResult.substring((int)(0), (int)(5)).concat(currentHash.substring((int)(0), (int)(currentHash.indexOf(":")))), currentHash.substring((int)(currentHash.indexOf(":") + 1), (int)(currentHash.length() - 1)));
+				response.put(HashedResult.substring(0, 5).concat(currentHash.substring(0, currentHash.indexOf(":"))), currentHash.substring(currentHash.indexOf(":") + 1, currentHash.length() - 1));
 				currentHashNum++;
 			}
 			hashesList.clear();
@@ -1796,7 +1796,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.schedule(connectionTimeout, (int)(6000));
+			_timer.schedule(connectionTimeout, 6000);
 			CheckForPwnage = new TimerTask() {
 				@Override
 				public void run() {
@@ -1836,7 +1836,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.scheduleAtFixedRate(CheckForPwnage, (int)(0), (int)(50));
+			_timer.scheduleAtFixedRate(CheckForPwnage, 0, 50);
 			_HashText_SHA1(password);
 			if (HashedResult.equals("")) {
 				CheckPasswordDone = true;
@@ -1847,7 +1847,7 @@ public class AccountloginActivity extends AppCompatActivity {
 				request = new HashMap<>();
 				request.put("User-Agent", "SecurePass - Password Manager (Android)");
 				checkhaveibeenpwned.setHeaders(request);
-				checkhaveibeenpwned.startRequestNetwork("GET", "https://api.pwnedpasswords.com/range/".concat(HashedResult.substring((int)(0), (int)(5))), "", _checkhaveibeenpwned_request_listener);
+				checkhaveibeenpwned.startRequestNetwork("GET", "https://api.pwnedpasswords.com/range/".concat(HashedResult.substring(0, 5)), "", _checkhaveibeenpwned_request_listener);
 			}
 		}
 	}
@@ -1912,7 +1912,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.schedule(delay, (int)(4000));
+			_timer.schedule(delay, 4000);
 		}
 	}
 	
@@ -1969,7 +1969,7 @@ public class AccountloginActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(waitForDeviceCheck, (int)(0), (int)(50));
+		_timer.scheduleAtFixedRate(waitForDeviceCheck, 0, 50);
 	}
 	
 	

@@ -396,7 +396,7 @@ public class AddActivity extends AppCompatActivity {
 						hasBlankField = false;
 						// Stops at the first blank value and leaves num at its index, which
 						// becomes the row to focus. Example: values 'a', '', 'b' leave num at 1.
-						for(int _repeat37 = 0; _repeat37 < (int)(FieldsToSave.size()); _repeat37++) {
+						for(int _repeat37 = 0; _repeat37 < FieldsToSave.size(); _repeat37++) {
 							if (FieldsToSave.get((int)num).get("value").toString().equals("")) {
 								hasBlankField = true;
 								break;
@@ -476,7 +476,7 @@ public class AddActivity extends AppCompatActivity {
 									});
 								}
 							};
-							_timer.scheduleAtFixedRate(watchForTaskComplete, (int)(0), (int)(50));
+							_timer.scheduleAtFixedRate(watchForTaskComplete, 0, 50);
 						}
 					}
 				}
@@ -536,7 +536,7 @@ public class AddActivity extends AppCompatActivity {
 					foldercolor.setBackgroundColor(0x00000000);
 				}
 				else {
-					_GetIndexOfKeyValue(Folders, "name", FolderNames.get((int)(_position)));
+					_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_position));
 					if (Folders.get((int)ReturnedIndex).get("color").toString().equals("")) {
 						foldercolor.setBackgroundColor(0x00000000);
 					}
@@ -735,7 +735,7 @@ public class AddActivity extends AppCompatActivity {
 			ItemNames = new Gson().fromJson(getIntent().getStringExtra("names"), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 			passwordNames.clear();
 			num = 0;
-			for(int _repeat32 = 0; _repeat32 < (int)(ItemNames.size()); _repeat32++) {
+			for(int _repeat32 = 0; _repeat32 < ItemNames.size(); _repeat32++) {
 				passwordNames.add(ItemNames.get((int)num).get("name").toString());
 				num++;
 			}
@@ -760,7 +760,7 @@ public class AddActivity extends AppCompatActivity {
 			Fields = new Gson().fromJson(DecryptedText, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 			DecryptedText = "";
 			loadFieldsNum = 0;
-			for(int _repeat65 = 0; _repeat65 < (int)(Fields.size()); _repeat65++) {
+			for(int _repeat65 = 0; _repeat65 < Fields.size(); _repeat65++) {
 				field = new HashMap<>();
 				field.put("value", Fields.get((int)loadFieldsNum).get("value").toString());
 				// Existing values start masked; fields added later start visible ('True' in
@@ -898,13 +898,13 @@ public class AddActivity extends AppCompatActivity {
 		if (selectedIcon.equals("")) {
 			icon.setImageResource(R.drawable.ic_add_black);
 			iconbackground.setBackgroundColor(0xffeeeeee);
-			icon.setScaleX((float)0.5);
-			icon.setScaleY((float)0.5);
+			icon.setScaleX(0.5f);
+			icon.setScaleY(0.5f);
 		}
 		else {
 			iconbackground.setBackgroundColor(0x00000000);
-			icon.setScaleX((float)1);
-			icon.setScaleY((float)1);
+			icon.setScaleX(1);
+			icon.setScaleY(1);
 			_DecodeImage(selectedIcon, icon);
 			// A failed decode marks the icon with a light red background.
 			if (!ImageDecodeError.equals("")) {
@@ -1004,7 +1004,7 @@ public class AddActivity extends AppCompatActivity {
 		if (nameedittext.getText().toString().equals("") && selectedIcon.equals("") && selectfolder.getSelectedItemPosition() == 0) {
 			AllEmpty = true;
 			num_CAE = 0;
-			for(int _repeat12 = 0; _repeat12 < (int)(FieldsToSave.size()); _repeat12++) {
+			for(int _repeat12 = 0; _repeat12 < FieldsToSave.size(); _repeat12++) {
 				if (!FieldsToSave.get((int)num_CAE).get("value").toString().equals("")) {
 					AllEmpty = false;
 					break;
@@ -1096,7 +1096,7 @@ public class AddActivity extends AppCompatActivity {
 		_SetEncryptedData(Data, itemID.concat("_name"), name);
 		Fields.clear();
 		saveItemsNum = 0;
-		for(int _repeat27 = 0; _repeat27 < (int)(FieldsToSave.size()); _repeat27++) {
+		for(int _repeat27 = 0; _repeat27 < FieldsToSave.size(); _repeat27++) {
 			// Only 'value' and 'type' are persisted; the 'visible' flag is screen state only.
 			HashMap<String, Object> map = new HashMap<>();
 			map.put("value", FieldsToSave.get((int)saveItemsNum).get("value").toString());
@@ -1525,7 +1525,7 @@ public class AddActivity extends AppCompatActivity {
 		AvailableFieldTypes.clear();
 		AvailableFieldNames.clear();
 		num_UAT = 0;
-		for(int _repeat15 = 0; _repeat15 < (int)(AllFieldTypes.size()); _repeat15++) {
+		for(int _repeat15 = 0; _repeat15 < AllFieldTypes.size(); _repeat15++) {
 			_GetIndexOfKeyValue(FieldsToSave, "type", AllFieldTypes.get((int)num_UAT).get("type").toString());
 			if (!FoundIndex) {
 				_AddIndexToListMap(AllFieldTypes, num_UAT, AvailableFieldTypes);
@@ -1872,7 +1872,7 @@ public class AddActivity extends AppCompatActivity {
 		if (!DecryptedText.equals("")) {
 			Folders = new Gson().fromJson(DecryptedText, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 			ldNum = 0;
-			for(int _repeat9 = 0; _repeat9 < (int)(Folders.size()); _repeat9++) {
+			for(int _repeat9 = 0; _repeat9 < Folders.size(); _repeat9++) {
 				FolderNames.add(Folders.get((int)ldNum).get("name").toString());
 				FolderNamesLowercase.add(Folders.get((int)ldNum).get("name").toString().toLowerCase());
 				ldNum++;
@@ -1902,7 +1902,7 @@ public class AddActivity extends AppCompatActivity {
 	private void _GetIndexOfKeyValue(final ArrayList<HashMap<String, Object>> _list, final String _key, final String _value) {
 		FoundIndex = false;
 		ReturnedIndex = 0;
-		for(int _repeat12 = 0; _repeat12 < (int)(_list.size()); _repeat12++) {
+		for(int _repeat12 = 0; _repeat12 < _list.size(); _repeat12++) {
 			try {
 				if (_list.get((int)ReturnedIndex).get(_key).toString().equals(_value)) {
 					FoundIndex = true;
@@ -1954,7 +1954,7 @@ public class AddActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.scheduleAtFixedRate(progCancel, (int)(0), (int)(25));
+			_timer.scheduleAtFixedRate(progCancel, 0, 25);
 		}
 	}
 	
@@ -1972,7 +1972,7 @@ public class AddActivity extends AppCompatActivity {
 		else {
 			_actionText = _ButtonText;
 		}
-		Snackbar snackbar = Snackbar.make((ViewGroup) ((ViewGroup)this.findViewById(android.R.id.content)).getChildAt(0), _message, Snackbar.LENGTH_INDEFINITE).setAction(_actionText, new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(((ViewGroup)this.findViewById(android.R.id.content)).getChildAt(0), _message, Snackbar.LENGTH_INDEFINITE).setAction(_actionText, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				
@@ -2076,7 +2076,7 @@ public class AddActivity extends AppCompatActivity {
 		LinearLayout.LayoutParams layPar1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		basicview.setLayoutParams(layPar1);
 		basicview.setOrientation(LinearLayout.VERTICAL);
-		basicview.setPadding((int)(40), (int)(0), (int)(40), (int)(0));
+		basicview.setPadding(40, 0, 40, 0);
 		final EditText name = new EditText(this);
 		TextView textview1 = new TextView(this);
 		RadioGroup radio = new RadioGroup(this);
@@ -2090,11 +2090,11 @@ public class AddActivity extends AppCompatActivity {
 		string = LayoutStrings.get("TEXTVIEW_NEW_CATEGORY_COLOR").toString();
 		textview1.setText(string);
 		textview1.setTypeface(Typeface.DEFAULT_BOLD);
-		textview1.setTextSize((int)(16));
+		textview1.setTextSize(16);
 		// The same params object is shared with the container layout
-		layPar1.setMargins((int)(16), (int)(24), (int)(16), (int)(16));
+		layPar1.setMargins(16, 24, 16, 16);
 		textview1.setLayoutParams(layPar1);
-		for(int _repeat11 = 0; _repeat11 < (int)(colorTypes.length); _repeat11++) {
+		for(int _repeat11 = 0; _repeat11 < colorTypes.length; _repeat11++) {
 			RadioButton rbtn = new RadioButton(this);
 			rbtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 			rbtn.setText(colorTypes[_repeat11]);
@@ -2103,7 +2103,7 @@ public class AddActivity extends AppCompatActivity {
 			}
 			else {
 				rbtn.setTextColor(Color.parseColor("#FFFFFF"));
-				_RoundedCorners(rbtn, 30, colorTypeValues[(int)(_repeat11)]);
+				_RoundedCorners(rbtn, 30, colorTypeValues[_repeat11]);
 			}
 			rbtn.setId(_repeat11);
 			radio.addView(rbtn);
@@ -2142,7 +2142,7 @@ public class AddActivity extends AppCompatActivity {
 						};
 						// The keyboard is hidden after a 200 ms delay rather than at once, while
 						// the dialog is closing.
-						_timer.schedule(delayHideKeyboard, (int)(200));
+						_timer.schedule(delayHideKeyboard, 200);
 						_AddFolder(NewFolderName, NewFolderColor);
 						_ShowSnackbar(LanguageStrings.get("MESSAGE_INFO_CATEGORY_CREATED").toString(), "", 2);
 					}
@@ -2225,7 +2225,7 @@ public class AddActivity extends AppCompatActivity {
 		passwordList.clear();
 		ldNum = 0;
 		itemID = "";
-		for(int _repeat13 = 0; _repeat13 < (int)(indexes.size()); _repeat13++) {
+		for(int _repeat13 = 0; _repeat13 < indexes.size(); _repeat13++) {
 			// ldNum is a double; the cast to long makes the key '0' rather than '0.0'.
 			itemID = indexes.get(String.valueOf((long)(ldNum))).toString();
 			if (!(Editing && ItemToEditID.equals(itemID))) {
@@ -2264,8 +2264,7 @@ public class AddActivity extends AppCompatActivity {
 		_GetEncryptedSettings(Settings, "color");
 		savedColor = DecryptedText;
 		if (Build.VERSION.SDK_INT >= 21) {
-			final int darken;
-			darken = (int) (6 /* percent */);
+			final int darken = 6; // percent
 			// main color
 			String base = savedColor;
 			int baseColor = Color.rgb(Integer.valueOf(base.substring( 1, 3 ), 16),
@@ -2333,7 +2332,7 @@ public class AddActivity extends AppCompatActivity {
 				_generatePassword();
 				generatedpasswordtxt.setText(generatedPassword);
 				charHighlightNum = 0;
-				for(int _repeat15 = 0; _repeat15 < (int)(generatedPassword.length()); _repeat15++) {
+				for(int _repeat15 = 0; _repeat15 < generatedPassword.length(); _repeat15++) {
 					currentChar = generatedPassword.substring((int)(charHighlightNum), (int)(charHighlightNum + 1));
 					if (Numbers.contains(currentChar)) {
 						highlightColor = "#607D8B";
@@ -2630,28 +2629,28 @@ public class AddActivity extends AppCompatActivity {
 		chars.clear();
 		if (useNumbers) {
 			num = 0;
-			for(int _repeat18 = 0; _repeat18 < (int)(Numbers.size()); _repeat18++) {
+			for(int _repeat18 = 0; _repeat18 < Numbers.size(); _repeat18++) {
 				chars.add(Numbers.get((int)num));
 				num++;
 			}
 		}
 		if (useLowercase) {
 			num = 0;
-			for(int _repeat19 = 0; _repeat19 < (int)(lowercase.size()); _repeat19++) {
+			for(int _repeat19 = 0; _repeat19 < lowercase.size(); _repeat19++) {
 				chars.add(lowercase.get((int)num));
 				num++;
 			}
 		}
 		if (useUppercase) {
 			num = 0;
-			for(int _repeat20 = 0; _repeat20 < (int)(UPPERCASE.size()); _repeat20++) {
+			for(int _repeat20 = 0; _repeat20 < UPPERCASE.size(); _repeat20++) {
 				chars.add(UPPERCASE.get((int)num));
 				num++;
 			}
 		}
 		if (useSymbols) {
 			num = 0;
-			for(int _repeat29 = 0; _repeat29 < (int)(Symbols.size()); _repeat29++) {
+			for(int _repeat29 = 0; _repeat29 < Symbols.size(); _repeat29++) {
 				chars.add(Symbols.get((int)num));
 				num++;
 			}
@@ -2679,7 +2678,7 @@ public class AddActivity extends AppCompatActivity {
 						});
 					}
 				};
-				_timer.schedule(toastTimeout, (int)(1000));
+				_timer.schedule(toastTimeout, 1000);
 			}
 		}
 	}
@@ -2694,7 +2693,7 @@ public class AddActivity extends AppCompatActivity {
 		if (useNumbers) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat9 = 0; _repeat9 < (int)(Numbers.size()); _repeat9++) {
+			for(int _repeat9 = 0; _repeat9 < Numbers.size(); _repeat9++) {
 				if (generatedPassword.contains(Numbers.get((int)chkNum))) {
 					containsCorrectChar = true;
 				}
@@ -2707,7 +2706,7 @@ public class AddActivity extends AppCompatActivity {
 		if (useLowercase) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat10 = 0; _repeat10 < (int)(lowercase.size()); _repeat10++) {
+			for(int _repeat10 = 0; _repeat10 < lowercase.size(); _repeat10++) {
 				if (generatedPassword.contains(lowercase.get((int)chkNum))) {
 					containsCorrectChar = true;
 				}
@@ -2720,7 +2719,7 @@ public class AddActivity extends AppCompatActivity {
 		if (useUppercase) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat11 = 0; _repeat11 < (int)(UPPERCASE.size()); _repeat11++) {
+			for(int _repeat11 = 0; _repeat11 < UPPERCASE.size(); _repeat11++) {
 				if (generatedPassword.contains(UPPERCASE.get((int)chkNum))) {
 					containsCorrectChar = true;
 				}
@@ -2733,7 +2732,7 @@ public class AddActivity extends AppCompatActivity {
 		if (useSymbols) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat24 = 0; _repeat24 < (int)(Symbols.size()); _repeat24++) {
+			for(int _repeat24 = 0; _repeat24 < Symbols.size(); _repeat24++) {
 				if (generatedPassword.contains(Symbols.get((int)chkNum))) {
 					containsCorrectChar = true;
 				}
@@ -2819,7 +2818,7 @@ public class AddActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(connectionTimeout, (int)(5000));
+						_timer.schedule(connectionTimeout, 5000);
 						watchForTaskComplete = new TimerTask() {
 							@Override
 							public void run() {
@@ -2872,7 +2871,7 @@ public class AddActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.scheduleAtFixedRate(watchForTaskComplete, (int)(0), (int)(50));
+						_timer.scheduleAtFixedRate(watchForTaskComplete, 0, 50);
 					}
 					else {
 						_longToast(LanguageStrings.get("MESSAGE_INFO_CHECKING_PASSWORD_SKIPPED_REASON_NO_INTERNET").toString());
@@ -2949,7 +2948,7 @@ public class AddActivity extends AppCompatActivity {
 				currentHash = currentHash.toUpperCase();
 				// The count ends before the line's last character; for a CRLF line "suffix:12\r"
 				// that yields "12".
-				response.put(HashedResult.substring(0, 5).concat(currentHash.substring(0, currentHash.indexOf(":"))), currentHash.substring((int)(currentHash.indexOf(":") + 1), (int)(currentHash.length() - 1)));
+				response.put(HashedResult.substring(0, 5).concat(currentHash.substring(0, currentHash.indexOf(":"))), currentHash.substring(currentHash.indexOf(":") + 1, currentHash.length() - 1));
 				currentHashNum++;
 			}
 			hashesList.clear();
@@ -3094,7 +3093,7 @@ public class AddActivity extends AppCompatActivity {
 		num_UAT = 0;
 		AvailableFieldTypes.clear();
 		AvailableFieldNames.clear();
-		for(int _repeat15 = 0; _repeat15 < (int)(AllFieldTypes.size()); _repeat15++) {
+		for(int _repeat15 = 0; _repeat15 < AllFieldTypes.size(); _repeat15++) {
 			_AddIndexToListMap(AllFieldTypes, num_UAT, AvailableFieldTypes);
 			AvailableFieldNames.add(AllFieldTypes.get((int)num_UAT).get("name").toString());
 			num_UAT++;

@@ -299,7 +299,7 @@ public class ChangecolorsActivity extends AppCompatActivity {
 		// findSavedColorNum is the index under test. The comparison ignores case, so a saved
 		// "#e91e63" still selects the first row. If nothing matches, selectedPosition keeps its
 		// -1.
-		for (int _repeat27 = 0; _repeat27 < (int) (colorHexList.size()); _repeat27++) {
+		for (int _repeat27 = 0; _repeat27 < colorHexList.size(); _repeat27++) {
 			if (colorHexList.get((int) (findSavedColorNum)).get("hex").toString().toUpperCase().equals(selectedColor.toUpperCase())) {
 				selectedPosition = findSavedColorNum;
 				break;
@@ -327,9 +327,9 @@ public class ChangecolorsActivity extends AppCompatActivity {
 			int r = Integer.valueOf(selectedColor.substring(1, 3), 16);
 			int g = Integer.valueOf(selectedColor.substring(3, 5), 16);
 			int b = Integer.parseInt(selectedColor.substring(5, 7), 16);
-			int darkenR = (int) Math.round((double) r - (((double) r) * 0.060D));
-			int darkenG = (int) Math.round((double) g - (((double) g) * 0.060D));
-			int darkenB = (int) Math.round((double) b - (((double) b) * 0.060D));
+			int darkenR = (int) Math.round(r - (r * 0.060D));
+			int darkenG = (int) Math.round(g - (g * 0.060D));
+			int darkenB = (int) Math.round(b - (b * 0.060D));
 			String statusbgcolor = String.format("#%02X%02X%02X", darkenR, darkenG, darkenB);
 			Window window = getWindow();
 			// setStatusBarColor only takes effect when FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set

@@ -443,7 +443,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	
 	private void _setElevation(final View _view, final double _dp) {
 		if (Build.VERSION.SDK_INT >= 21) {
-			float elevation = Float.valueOf((float) _dp);
+			float elevation = (float) _dp;
 			_view.setElevation(elevation);
 		}
 	}
@@ -763,7 +763,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(delayHideKeyboard, (int)(100));
+		_timer.schedule(delayHideKeyboard, 100);
 	}
 	
 	

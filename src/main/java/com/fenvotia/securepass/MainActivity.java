@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
 											});
 										}
 									};
-									_timer.schedule(delay, (int)(50));
+									_timer.schedule(delay, 50);
 									passwordedittext.requestFocus();
 									passwordedittext.setSelection(passwordedittext.length());
 								}
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.schedule(delay, (int)(2000));
+			_timer.schedule(delay, 2000);
 		}
 		else {
 			finish();
@@ -988,34 +988,34 @@ public class MainActivity extends AppCompatActivity {
 		chars.clear();
 		if (numberscheckbox.isChecked()) {
 			num = 0;
-			for(int _repeat35 = 0; _repeat35 < (int)(Numbers.size()); _repeat35++) {
+			for(int _repeat35 = 0; _repeat35 < Numbers.size(); _repeat35++) {
 				chars.add(Numbers.get((int)(num)));
 				num++;
 			}
 		}
 		if (lowercasecheckbox.isChecked()) {
 			num = 0;
-			for(int _repeat39 = 0; _repeat39 < (int)(lowercase.size()); _repeat39++) {
+			for(int _repeat39 = 0; _repeat39 < lowercase.size(); _repeat39++) {
 				chars.add(lowercase.get((int)(num)));
 				num++;
 			}
 		}
 		if (uppercasecheckbox.isChecked()) {
 			num = 0;
-			for(int _repeat40 = 0; _repeat40 < (int)(UPPERCASE.size()); _repeat40++) {
+			for(int _repeat40 = 0; _repeat40 < UPPERCASE.size(); _repeat40++) {
 				chars.add(UPPERCASE.get((int)(num)));
 				num++;
 			}
 		}
 		if (symbolscheckbox.isChecked()) {
 			num = 0;
-			for(int _repeat41 = 0; _repeat41 < (int)(Symbols.size()); _repeat41++) {
+			for(int _repeat41 = 0; _repeat41 < Symbols.size(); _repeat41++) {
 				chars.add(Symbols.get((int)(num)));
 				num++;
 			}
 			if (advancedsymbols.isChecked()) {
 				num = 0;
-				for(int _repeat56 = 0; _repeat56 < (int)(advancedSymbols.size()); _repeat56++) {
+				for(int _repeat56 = 0; _repeat56 < advancedSymbols.size(); _repeat56++) {
 					chars.add(advancedSymbols.get((int)(num)));
 					num++;
 				}
@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity {
 		if (numberscheckbox.isChecked()) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat32 = 0; _repeat32 < (int)(Numbers.size()); _repeat32++) {
+			for(int _repeat32 = 0; _repeat32 < Numbers.size(); _repeat32++) {
 				if (generatedPassword.contains(Numbers.get((int)(chkNum)))) {
 					containsCorrectChar = true;
 				}
@@ -1072,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
 		if (lowercasecheckbox.isChecked()) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat35 = 0; _repeat35 < (int)(lowercase.size()); _repeat35++) {
+			for(int _repeat35 = 0; _repeat35 < lowercase.size(); _repeat35++) {
 				if (generatedPassword.contains(lowercase.get((int)(chkNum)))) {
 					containsCorrectChar = true;
 				}
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity {
 		if (uppercasecheckbox.isChecked()) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat36 = 0; _repeat36 < (int)(UPPERCASE.size()); _repeat36++) {
+			for(int _repeat36 = 0; _repeat36 < UPPERCASE.size(); _repeat36++) {
 				if (generatedPassword.contains(UPPERCASE.get((int)(chkNum)))) {
 					containsCorrectChar = true;
 				}
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity {
 		if (symbolscheckbox.isChecked()) {
 			chkNum = 0;
 			containsCorrectChar = false;
-			for(int _repeat37 = 0; _repeat37 < (int)(Symbols.size()); _repeat37++) {
+			for(int _repeat37 = 0; _repeat37 < Symbols.size(); _repeat37++) {
 				if (generatedPassword.contains(Symbols.get((int)(chkNum)))) {
 					containsCorrectChar = true;
 				}
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity {
 			// list satisfies the symbols requirement.
 			if (advancedsymbols.isChecked()) {
 				chkNum = 0;
-				for(int _repeat40 = 0; _repeat40 < (int)(advancedSymbols.size()); _repeat40++) {
+				for(int _repeat40 = 0; _repeat40 < advancedSymbols.size(); _repeat40++) {
 					if (generatedPassword.contains(advancedSymbols.get((int)(chkNum)))) {
 						containsCorrectChar = true;
 					}
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity {
 				});
 			}
 		};
-			_timer.scheduleAtFixedRate(buttonAnimation, (int)(0), (int)(20));
+			_timer.scheduleAtFixedRate(buttonAnimation, 0, 20);
 		// Loads the saved genconfig values, not fixed defaults; only missing values fall back.
 		_loadDefaults();
 		passwordedittext.setText("");
@@ -1972,7 +1972,7 @@ public class MainActivity extends AppCompatActivity {
 		d.setCornerRadius((int)_radius);
 		if(Build.VERSION.SDK_INT>=21) {
 			ColorStateList csl = new ColorStateList(new int[][] {  new int[] { } }, new int[] { 0xFFFFFFFF });
-			RippleDrawable	rp = new RippleDrawable(csl, (Drawable)d, (Drawable)null);
+			RippleDrawable	rp = new RippleDrawable(csl, d, null);
 			_view.setBackground(rp);
 			} else  { 
 			_view.setBackground(d); 
@@ -2309,7 +2309,7 @@ public class MainActivity extends AppCompatActivity {
 		if (_action.equals("")) {
 			_action = ok;
 		}
-		Snackbar snackbar = Snackbar.make(((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0)), _text, Snackbar.LENGTH_INDEFINITE)
+		Snackbar snackbar = Snackbar.make(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), _text, Snackbar.LENGTH_INDEFINITE)
 		.setAction(_action, new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
@@ -2358,9 +2358,9 @@ public class MainActivity extends AppCompatActivity {
 		RippleDrawable	rp;
 		ColorDrawable		cd;
 		ColorStateList			csl;
-		csl = new ColorStateList(new int[][] {  new int[] { } }, new int[] { (int)0xFFBDBDBD });
+		csl = new ColorStateList(new int[][] {  new int[] { } }, new int[] { 0xFFBDBDBD });
 		cd = new ColorDrawable(Color.parseColor(_backgroundColor));
-		rp = new RippleDrawable(csl, (Drawable)cd, (Drawable)null);
+		rp = new RippleDrawable(csl, cd, null);
 		_view.setBackground(rp);
 	}
 	

@@ -179,7 +179,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				// The list shows FolderNames, which is sorted and so may not follow the order of
 				// Folders. The row position is turned into a name, and the folder is found by that
 				// name. This relies on folder names being unique.
-				_GetIndexOfKeyValue(Folders, "name", FolderNames.get((int)(_param3)));
+				_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_param3));
 				_ShowEditFolderDialog(Folders.get((int)ReturnedIndex).get("id").toString());
 			}
 		});
@@ -187,7 +187,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		folderlist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> _param1, View _param2, final int _param3, long _param4) {
-				_GetIndexOfKeyValue(Folders, "name", FolderNames.get((int)(_param3)));
+				_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_param3));
 				_ConfirmDeleteFolder(Folders.get((int)ReturnedIndex).get("id").toString());
 				return true;
 			}
@@ -249,9 +249,9 @@ public class ManagefoldersActivity extends AppCompatActivity {
 			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
 			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
 			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
-			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
-			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			int r1 = (int) Math.round(r0 - (r0 * 0.06));
+			int g1 = (int) Math.round(g0 - (g0 * 0.06));
+			int b1 = (int) Math.round(b0 - (b0 * 0.06));
 			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
 			Window window = ManagefoldersActivity.this.getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -926,7 +926,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 			// the old one. Callers create a fresh FolderlistAdapter afterwards.
 			Folders = new Gson().fromJson(DecryptedText, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 			ldNum = 0;
-			for(int _repeat38 = 0; _repeat38 < (int)(Folders.size()); _repeat38++) {
+			for(int _repeat38 = 0; _repeat38 < Folders.size(); _repeat38++) {
 				FolderNames.add(Folders.get((int)(ldNum)).get("name").toString());
 				FolderNamesLowercase.add(Folders.get((int)(ldNum)).get("name").toString().toLowerCase());
 				ldNum++;
@@ -948,7 +948,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		FoundIndex = false;
 		ReturnedIndex = 0;
 		try {
-			for(int _repeat10 = 0; _repeat10 < (int)(_array.size()); _repeat10++) {
+			for(int _repeat10 = 0; _repeat10 < _array.size(); _repeat10++) {
 				try{
 					if (_array.get(((int)(ReturnedIndex))).get(_key).toString().equals(_value)) {
 						FoundIndex = true;
@@ -1047,7 +1047,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 							}
 						};
 						// Delayed so the keyboard is hidden after the dialog has closed.
-						_timer.schedule(delayHideKeyboard, (int)(200));
+						_timer.schedule(delayHideKeyboard, 200);
 						_AddFolder(NewFolderName, NewFolderColor);
 						_ShowSnackbar("New category created", "", 2);
 					}
@@ -1085,7 +1085,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(delayShowKeyboard, (int)(100));
+		_timer.schedule(delayShowKeyboard, 100);
 	}
 	
 	
@@ -1098,7 +1098,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 			Folders.add(newFolder);
 			// The id is the creation time in milliseconds, as a string. Items store this id, not
 			// the name, so renaming a folder keeps their links.
-			Folders.get(Folders.size()-1).put("id", String.valueOf((long)(createFolderID.getTimeInMillis())));
+			Folders.get(Folders.size()-1).put("id", String.valueOf(createFolderID.getTimeInMillis()));
 			Folders.get(Folders.size()-1).put("color", _color);
 			_UpdateFolders();
 		}
@@ -1116,7 +1116,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		} else {
 			action0 = _action;
 		}
-		Snackbar snackbar = Snackbar.make((ViewGroup)((ViewGroup)findViewById( android.R.id.content)).getChildAt(0), _msg, Snackbar.LENGTH_INDEFINITE)
+		Snackbar snackbar = Snackbar.make(((ViewGroup)findViewById( android.R.id.content)).getChildAt(0), _msg, Snackbar.LENGTH_INDEFINITE)
 		.setAction(action0, new View.OnClickListener() {
 			@Override
 			public void onClick(View _v) {
@@ -1265,7 +1265,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(delayHideKeyboard, (int)(200));
+						_timer.schedule(delayHideKeyboard, 200);
 						// Compared case-sensitively, so a case-only rename counts as a change and
 						// is saved.
 						if (CurrentFolderName.equals(NewFolderName) && CurrentFolderColor.equals(NewFolderColor)) {
@@ -1393,7 +1393,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				_GetIndexes();
 				usedFolders.clear();
 				ldNum = 0;
-				for(int _repeat8 = 0; _repeat8 < (int)(indexes.size()); _repeat8++) {
+				for(int _repeat8 = 0; _repeat8 < indexes.size(); _repeat8++) {
 					itemID = indexes.get(String.valueOf((long)(ldNum))).toString();
 					_GetEncryptedData(Data, itemID.concat("_folder"));
 					if (!DecryptedText.equals("")) {
@@ -1428,7 +1428,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(checkIfTaskComplete, (int)(0), (int)(50));
+		_timer.scheduleAtFixedRate(checkIfTaskComplete, 0, 50);
 	}
 	
 	
@@ -1558,8 +1558,8 @@ public class ManagefoldersActivity extends AppCompatActivity {
 			// Rows come from the sorted FolderNames while _data is the unsorted Folders list, so
 			// the position picks a name and the entry is found by name. Both lists hold one entry
 			// per folder, so getCount() matches the number of names.
-			foldername.setText(FolderNames.get((int)(_position)));
-			_GetIndexOfKeyValue(_data, "name", FolderNames.get((int)(_position)));
+			foldername.setText(FolderNames.get(_position));
+			_GetIndexOfKeyValue(_data, "name", FolderNames.get(_position));
 			if (_data.get((int)ReturnedIndex).get("color").toString().equals("")) {
 				foldername.setTextColor(0xFF000000);
 				_RoundedCorners(foldername, 40, "#00FFFFFF");
@@ -1583,13 +1583,13 @@ public class ManagefoldersActivity extends AppCompatActivity {
 							switch(item.getTitle().toString()) {
 								case "Edit":
 								{
-									_GetIndexOfKeyValue(Folders, "name", FolderNames.get((int)(_position)));
+									_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_position));
 									_ShowEditFolderDialog(Folders.get((int)ReturnedIndex).get("id").toString());
 								}
 								return true;
 								case "Delete":
 								{
-									_GetIndexOfKeyValue(Folders, "name", FolderNames.get((int)(_position)));
+									_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_position));
 									_ConfirmDeleteFolder(Folders.get((int)ReturnedIndex).get("id").toString());
 								}
 								return true;
