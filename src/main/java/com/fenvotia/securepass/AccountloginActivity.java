@@ -333,7 +333,7 @@ public class AccountloginActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -379,7 +379,7 @@ public class AccountloginActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -416,15 +416,14 @@ public class AccountloginActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
 		
 		acceptdisclaimer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				boolean _isChecked = _param2;
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
 				if (_isChecked) {
 					mustacceptdisclaimer.setVisibility(View.GONE);
 					if (!hasReadDisclaimer) {
@@ -554,8 +553,7 @@ public class AccountloginActivity extends AppCompatActivity {
 		
 		rememberemail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				boolean _isChecked = _param2;
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
 				if (!_isChecked) {
 					Secure.edit().remove("account email").commit();
 					_SetEncryptedSettings(Settings, "account remember email", "False");
@@ -588,9 +586,7 @@ public class AccountloginActivity extends AppCompatActivity {
 		
 		_checkhaveibeenpwned_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _response = _param2;
+			public void onResponse(final String _tag, final String _response) {
 				
 				CheckPasswordError = false;
 				_LoadResponseHashes(_response);
@@ -607,9 +603,7 @@ public class AccountloginActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _message = _param2;
+			public void onErrorResponse(final String _tag, final String _message) {
 				
 				CheckPasswordDone = true;
 				CheckPasswordError = true;
@@ -630,9 +624,7 @@ public class AccountloginActivity extends AppCompatActivity {
 		
 		_checkIfDeviceTrusted_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _response = _param2;
+			public void onResponse(final String _tag, final String _response) {
 				
 				if (_response.equals("True")) {
 					DeviceTrusted = true;
@@ -646,9 +638,7 @@ public class AccountloginActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _message = _param2;
+			public void onErrorResponse(final String _tag, final String _message) {
 				
 				checkDeviceError = true;
 				checkDeviceComplete = true;
@@ -662,16 +652,12 @@ public class AccountloginActivity extends AppCompatActivity {
 		
 		_addTrustedDevice_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _response = _param2;
+			public void onResponse(final String _tag, final String _response) {
 				
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _message = _param2;
+			public void onErrorResponse(final String _tag, final String _message) {
 				
 				if (devMode) {
 					SketchwareUtil.showMessage(getApplicationContext(), "Error adding device!");
@@ -683,16 +669,12 @@ public class AccountloginActivity extends AppCompatActivity {
 		
 		_send_email_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _response = _param2;
+			public void onResponse(final String _tag, final String _response) {
 				
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				final String _tag = _param1;
-				final String _message = _param2;
+			public void onErrorResponse(final String _tag, final String _message) {
 				
 			}
 		};
@@ -1615,8 +1597,8 @@ public class AccountloginActivity extends AppCompatActivity {
 	private void _SendVerifyEmail() {
 		FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification().addOnCompleteListener(AccountloginActivity.this, new OnCompleteListener() {
 			@Override
-			public void onComplete(Task _param1) {
-				final boolean _success = _param1.isSuccessful();
+			public void onComplete(Task _task) {
+				final boolean _success = _task.isSuccessful();
 				if (_success) {
 					_SetEncryptedSettings(temp, "verification email sent", "True");
 					SketchwareUtil.showMessage(getApplicationContext(), "Verification email sent to ".concat(FirebaseAuth.getInstance().getCurrentUser().getEmail()));
@@ -1992,8 +1974,8 @@ public class AccountloginActivity extends AppCompatActivity {
 		checkDevice = _checkDevice;
 		FirebaseAuth.getInstance().getCurrentUser().reload().addOnCompleteListener(this, new OnCompleteListener() {
 			@Override
-			public void onComplete(Task _param1) {
-				final boolean _success = _param1.isSuccessful();
+			public void onComplete(Task _task) {
+				final boolean _success = _task.isSuccessful();
 				if (_success) {
 					EmailVerified = FirebaseAuth.getInstance().getCurrentUser().isEmailVerified();
 					if (!_checkDevice) {

@@ -510,18 +510,18 @@ public class AddActivity extends AppCompatActivity {
 		});
 		nameedittext.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _text, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _text, int _start, int _before, int _count) {
+				String _charSeq = _text.toString();
 				_updateWindowFlags();
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -530,8 +530,7 @@ public class AddActivity extends AppCompatActivity {
 		// and does not follow Folders order.
 		selectfolder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> _param1, View _param2, int _param3, long _param4) {
-				final int _position = _param3;
+			public void onItemSelected(AdapterView<?> _parent, View _view, final int _position, long _id) {
 				if (_position == 0) {
 					foldercolor.setBackgroundColor(0x00000000);
 				}
@@ -547,7 +546,7 @@ public class AddActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> _param1) {
+			public void onNothingSelected(AdapterView<?> _parent) {
 				
 			}
 		});
@@ -610,12 +609,12 @@ public class AddActivity extends AppCompatActivity {
 		
 		_haveibeenpwned_api_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
+			public void onResponse(String _tag, String _response) {
 				// _LoadResponseHashes may set CheckPasswordError while parsing, so the flag is
 				// cleared first. A hit whose count does not parse as a number counts as an error
 				// rather than as a miss.
 				CheckPasswordError = false;
-				_LoadResponseHashes(_param2);
+				_LoadResponseHashes(_response);
 				FoundInDataBreach = false;
 				if (!CheckPasswordError) {
 					if (hashesList.contains(PasswordHash)) {
@@ -631,7 +630,7 @@ public class AddActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				// A network failure finishes the check as an error; the chain then saves without a
 				// verdict.
 				FoundInDataBreach = false;
@@ -682,10 +681,9 @@ public class AddActivity extends AppCompatActivity {
 		nameedittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		nameedittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View _param1, boolean _param2) {
+			public void onFocusChange(View _view, final boolean _focused) {
 				// The keyboard action is Done when there are no fields and Next otherwise. It is
 				// decided again on every focus change because fields come and go.
-				final boolean _focused = _param2;
 				if (FieldsToSave.size() == 0) {
 					nameedittext.setImeOptions(EditorInfo.IME_ACTION_DONE);
 				}
@@ -700,8 +698,7 @@ public class AddActivity extends AppCompatActivity {
 		});
 		nameedittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView _param1, int _param2, KeyEvent _param3) {
-				final int _actionId = _param2;
+			public boolean onEditorAction(TextView _textView, final int _actionId, KeyEvent _event) {
 				boolean _return = false;
 				// Next from the name box jumps to row 0, except while sorting.
 				if (_actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -1664,9 +1661,8 @@ public class AddActivity extends AppCompatActivity {
 	 * _GetEncryptedSettings, not _GetEncryptedData.
 	 */
 	private void _SetEncryptedSettings(final SharedPreferences _sp, final String _key, final String _Text) {
-		String Alias = _key;
-		_GenerateKeyStoreKey(Alias);
-		_AES_Encrypt_KeyStore(Alias, _Text);
+		_GenerateKeyStoreKey(_key);
+		_AES_Encrypt_KeyStore(_key, _Text);
 		_sp.edit().putString(_key, EncryptedText).commit();
 	}
 	
@@ -1676,8 +1672,7 @@ public class AddActivity extends AppCompatActivity {
 	 * with DecryptionError set.
 	 */
 	private void _GetEncryptedSettings(final SharedPreferences _sp, final String _key) {
-		String Alias = _key;
-		_AES_Decrypt_KeyStore(Alias, _sp.getString(_key, ""));
+		_AES_Decrypt_KeyStore(_key, _sp.getString(_key, ""));
 	}
 	
 	
@@ -1722,8 +1717,6 @@ public class AddActivity extends AppCompatActivity {
 		// Random salt for next step
 		SecureRandom random = new SecureRandom();
 		
-		int pswdIterations = iterations;
-		
 		// Generate a 256-bit key
 		int outputKeyLength = 256;
 		
@@ -1734,7 +1727,7 @@ public class AddActivity extends AppCompatActivity {
 		// PBKDF2-HMAC-SHA1 turns pass plus the fresh salt into 256 bits, so the AES key is
 		// AES-256. Because salt and IV are new on every call, the same text and pass never produce
 		// the same output twice.
-		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, pswdIterations, outputKeyLength);
+		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, iterations, outputKeyLength);
 		SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		byte[] keyBytes = secretKeyFactory.generateSecret(keySpec).getEncoded();
 		SecretKey secretKey = new SecretKeySpec(keyBytes, "AES");
@@ -1754,7 +1747,7 @@ public class AddActivity extends AppCompatActivity {
 		
 		String encodedMsg = Base64.encodeToString(encryptedBytes, Base64.URL_SAFE);
 		
-		return Base64.encodeToString(String.valueOf(pswdIterations).getBytes("UTF-8"), Base64.URL_SAFE) + "&" + saltString + "&"
+		return Base64.encodeToString(String.valueOf(iterations).getBytes("UTF-8"), Base64.URL_SAFE) + "&" + saltString + "&"
 		+ IVString + "&" + encodedMsg;
 	}
 	
@@ -2266,10 +2259,9 @@ public class AddActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 21) {
 			final int darken = 6; // percent
 			// main color
-			String base = savedColor;
-			int baseColor = Color.rgb(Integer.valueOf(base.substring( 1, 3 ), 16),
-			Integer.valueOf(base.substring( 3, 5 ), 16),
-			Integer.valueOf(base.substring( 5, 7 ), 16));
+			int baseColor = Color.rgb(Integer.valueOf(savedColor.substring( 1, 3 ), 16),
+			Integer.valueOf(savedColor.substring( 3, 5 ), 16),
+			Integer.valueOf(savedColor.substring( 5, 7 ), 16));
 			int newRed = (int) Math.round(Color.red(baseColor) - (Color.red(baseColor)*darken/100.0));
 			int newGreen = (int) Math.round(Color.green(baseColor) - (Color.green(baseColor)*darken/100.0));
 			int newBlue = (int) Math.round(Color.blue(baseColor) - (Color.blue(baseColor)*darken/100.0));
@@ -2360,66 +2352,64 @@ public class AddActivity extends AppCompatActivity {
 		
 		lowercase.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				useLowercase = _param2;
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
+				useLowercase = _isChecked;
 				generatebtn.performClick();
 			}
 		});
 		
 		uppercase.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				useUppercase = _param2;
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
+				useUppercase = _isChecked;
 				generatebtn.performClick();
 			}
 		});
 		
 		numbers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				useNumbers = _param2;
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
+				useNumbers = _isChecked;
 				generatebtn.performClick();
 			}
 		});
 		
 		symbols.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				useSymbols = _param2;
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
+				useSymbols = _isChecked;
 				generatebtn.performClick();
 			}
 		});
 		
 		lengthslider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar _param1, int _param2, boolean _param3) {
-				final int _progressValue = _param2;
-				final boolean _fromUser = _param3;
+			public void onProgressChanged(SeekBar _seekBar, final int _progressValue, final boolean _fromUser) {
 				passwordLength = minLength + _progressValue;
 				lengthedittext.setText(String.valueOf((long)(passwordLength)));
 				generatebtn.performClick();
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar _param1) {
+			public void onStartTrackingTouch(SeekBar _seekBar) {
 				
 			}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar _param1) {
+			public void onStopTrackingTouch(SeekBar _seekBar) {
 				
 			}
 		});
 		
 		lengthedittext.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _text, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				final String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _text, int _start, int _before, int _count) {
+				final String _charSeq = _text.toString();
 				enteredLength = _charSeq;
 				lengtherror.setVisibility(View.GONE);
 				// An empty entry, a lone '-' or a decimal point are rejected before parsing.
@@ -2458,7 +2448,7 @@ public class AddActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -3559,8 +3549,7 @@ public class AddActivity extends AppCompatActivity {
 			}
 			edittext1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
-				public boolean onEditorAction(TextView _param1, int _param2, KeyEvent _param3) {
-					final int _actionId = _param2;
+				public boolean onEditorAction(TextView _textView, final int _actionId, KeyEvent _event) {
 					boolean _return = false;
 					if (_actionId == EditorInfo.IME_ACTION_NEXT) {
 						// Saves the row's text before moving on; on the last row, Next goes no
@@ -3578,8 +3567,7 @@ public class AddActivity extends AppCompatActivity {
 			
 			edittext1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View _param1, boolean _param2) {
-					final boolean _focused = _param2;
+				public void onFocusChange(View _view, final boolean _focused) {
 					if (_focused) {
 						currentlyFocusedPos = _position;
 						edittext1.setSelection(edittext1.length());
@@ -3670,18 +3658,18 @@ public class AddActivity extends AppCompatActivity {
 			}
 			edittext1.setTag(new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+				public void beforeTextChanged(CharSequence _text, int _start, int _count, int _after) {
 					
 				}
 				
 				@Override
-				public void afterTextChanged(Editable _param1) {
+				public void afterTextChanged(Editable _editable) {
 					
 				}
 				
 				@Override
-				public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-					final String _charSeq = _param1.toString();
+				public void onTextChanged(CharSequence _text, int _start, int _before, int _count) {
+					final String _charSeq = _text.toString();
 					if (edittext1.getText().toString().equals("")) {
 						clearfield.setVisibility(View.INVISIBLE);
 					}

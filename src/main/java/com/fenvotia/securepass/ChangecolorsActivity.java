@@ -164,8 +164,7 @@ public class ChangecolorsActivity extends AppCompatActivity {
 
 		colorlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> _param1, View _param2, int _param3, long _param4) {
-				final int _position = _param3;
+			public void onItemClick(AdapterView<?> _parent, View _view, final int _position, long _id) {
 
 				// selectedColor must be set before _updateColor, which reads the field.
 				// selectedPosition must be set before notifyDataSetChanged, so the redraw moves

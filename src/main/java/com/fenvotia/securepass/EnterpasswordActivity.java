@@ -772,18 +772,14 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		PBKDF2Error = "";
 		HashedPassword = "";
 		try {
-			byte[] salt = null;
 			int iterations = (int)_iterations;
 			int outputKeyLength = 256;
-			SecureRandom random = new SecureRandom();
-			salt = Base64.decode(_salt, Base64.URL_SAFE);
-			String passphrase = _clearText;
-			PBEKeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt, iterations, outputKeyLength);
+			byte[] salt = Base64.decode(_salt, Base64.URL_SAFE);
+			PBEKeySpec keySpec = new PBEKeySpec(_clearText.toCharArray(), salt, iterations, outputKeyLength);
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			SecretKey key = secretKeyFactory.generateSecret(keySpec);
 			byte[] keyBytes = key.getEncoded();
-			String keyBase64Encoded = Base64.encodeToString(keyBytes, Base64.URL_SAFE);
-			HashedPassword = keyBase64Encoded;
+			HashedPassword = Base64.encodeToString(keyBytes, Base64.URL_SAFE);
 			// URL_SAFE without NO_WRAP ends the text with a newline. Trimming removes it, so a
 			// 32-byte key becomes exactly 44 characters.
 			HashedPassword = HashedPassword.trim();

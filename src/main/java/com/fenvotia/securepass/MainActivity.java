@@ -148,7 +148,6 @@ public class MainActivity extends AppCompatActivity {
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
 	private HashMap<String, Object> LayoutStrings = new HashMap<>();
 	private HashMap<String, Object> DrawerStrings = new HashMap<>();
-	private String currentString = "";
 	
 	/**
 	 * The pool is rebuilt from the checked sets on every generation.
@@ -428,12 +427,9 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View _view) {
 				PopupMenu opt = new PopupMenu(MainActivity.this, options);
 				Menu popupMenu = opt.getMenu();
-				currentString = LanguageStrings.get("MENU_OPTIONS_VAULT").toString();
-				final String option1 = currentString;
-				currentString = LanguageStrings.get("MENU_OPTIONS_SETTINGS").toString();
-				final String option2 = currentString;
-				currentString = LanguageStrings.get("MENU_OPTIONS_QUIT").toString();
-				final String option3 = currentString;
+				final String option1 = LanguageStrings.get("MENU_OPTIONS_VAULT").toString();
+				final String option2 = LanguageStrings.get("MENU_OPTIONS_SETTINGS").toString();
+				final String option3 = LanguageStrings.get("MENU_OPTIONS_QUIT").toString();
 				String[] menuItems = new String[3];
 				menuItems[0] = option1;
 				menuItems[1] = option2;
@@ -486,31 +482,30 @@ public class MainActivity extends AppCompatActivity {
 		
 		lowercasecheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
 				_updateGenerateButton();
 			}
 		});
 		
 		uppercasecheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
 				_updateGenerateButton();
 			}
 		});
 		
 		numberscheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
 				_updateGenerateButton();
 			}
 		});
 		
 		symbolscheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, final boolean _isChecked) {
 				// Advanced symbols are drawn only inside the symbols branch, so turning symbols
 				// off also unchecks and disables them. Grey marks the disabled box.
-				final boolean _isChecked = _param2;
 				_updateGenerateButton();
 				if (_isChecked) {
 					advancedsymbols.setEnabled(true);
@@ -540,12 +535,12 @@ public class MainActivity extends AppCompatActivity {
 		
 		length.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void onTextChanged(CharSequence _text, int _start, int _before, int _count) {
 				// Validates the length as the user types. Empty text, "-", a decimal point, or a
 				// value outside [minLength, maxLength] only turns the label red. A valid value
 				// updates passwordLength and moves the seekbar; for example, "14" with minLength 8
 				// gives progress 6.
-				final String _charSeq = _param1.toString();
+				final String _charSeq = _text.toString();
 				length.setError(null);
 				// These cases are caught before parseDouble, which would throw on "" or "-".
 				if (_charSeq.trim().equals("") || _charSeq.trim().equals("-") || _charSeq.trim().contains(".")) {
@@ -575,20 +570,19 @@ public class MainActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _text, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
 		
 		seekbar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar _param1, int _param2, boolean _param3) {
-				final int _progressValue = _param2;
+			public void onProgressChanged(SeekBar _seekBar, final int _progressValue, boolean _fromUser) {
 				// Progress counts up from minLength. Progress 0 means length 8, and the top
 				// progress of 32 means length 40.
 				passwordLength = minLength + _progressValue;
@@ -596,12 +590,12 @@ public class MainActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar _param1) {
+			public void onStartTrackingTouch(SeekBar _seekBar) {
 				
 			}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar _param1) {
+			public void onStopTrackingTouch(SeekBar _seekBar) {
 				
 			}
 		});
@@ -666,18 +660,18 @@ public class MainActivity extends AppCompatActivity {
 		
 		passwordedittext.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void onTextChanged(CharSequence _text, int _start, int _before, int _count) {
 				_updateButtons();
 				_updateWindowFlags();
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _text, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -1517,10 +1511,8 @@ public class MainActivity extends AppCompatActivity {
 	 * Posts a notification whose tap opens DummyActivity with the action "protect clipboard".
 	 */
 	private void _CreateNotification() {
-		currentString = LanguageStrings.get("NOTIFICATION_CLEAR_CLIPBOARD_TITLE").toString();
-		final String title = currentString;
-		currentString = LanguageStrings.get("NOTIFICATION_CLEAR_CLIPBOARD_MESSAGE").toString();
-		final String message = currentString;
+		final String title = LanguageStrings.get("NOTIFICATION_CLEAR_CLIPBOARD_TITLE").toString();
+		final String message = LanguageStrings.get("NOTIFICATION_CLEAR_CLIPBOARD_MESSAGE").toString();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. Creating an existing channel again keeps its current
 		// settings.
@@ -1867,8 +1859,7 @@ public class MainActivity extends AppCompatActivity {
 				// alias name.
 				if (keysFile.getString(KEY_ALIAS_, "").equals("")) {
 					SecretKey KEK;
-					String KEK_encoded = KEK_L;
-					byte[] KEK_Bytes = Base64.decode(KEK_encoded, android.util.Base64.DEFAULT);
+					byte[] KEK_Bytes = Base64.decode(KEK_L, android.util.Base64.DEFAULT);
 					KEK = new SecretKeySpec(KEK_Bytes, "AES");
 					java.util.Arrays.fill(KEK_Bytes, (byte)0);
 					byte[] newKey = new byte[16];
@@ -2304,8 +2295,7 @@ public class MainActivity extends AppCompatActivity {
 	 * and tapping it only dismisses the snackbar.
 	 */
 	private void _ShowSnackbar(final String _text, String _action, final double _duration) {
-		currentString = LanguageStrings.get("BUTTON_OK").toString();
-		final String ok = currentString;
+		final String ok = LanguageStrings.get("BUTTON_OK").toString();
 		if (_action.equals("")) {
 			_action = ok;
 		}

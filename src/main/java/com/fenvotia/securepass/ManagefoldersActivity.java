@@ -175,19 +175,19 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		
 		folderlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> _param1, View _param2, final int _param3, long _param4) {
+			public void onItemClick(AdapterView<?> _parent, View _view, final int _position, long _id) {
 				// The list shows FolderNames, which is sorted and so may not follow the order of
 				// Folders. The row position is turned into a name, and the folder is found by that
 				// name. This relies on folder names being unique.
-				_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_param3));
+				_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_position));
 				_ShowEditFolderDialog(Folders.get((int)ReturnedIndex).get("id").toString());
 			}
 		});
 		
 		folderlist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> _param1, View _param2, final int _param3, long _param4) {
-				_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_param3));
+			public boolean onItemLongClick(AdapterView<?> _parent, View _view, final int _position, long _id) {
+				_GetIndexOfKeyValue(Folders, "name", FolderNames.get(_position));
 				_ConfirmDeleteFolder(Folders.get((int)ReturnedIndex).get("id").toString());
 				return true;
 			}

@@ -139,9 +139,9 @@ public class ViewerActivity extends AppCompatActivity {
 		
 		itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> _param1, View _param2, int _param3, long _param4) {
+			public void onItemClick(AdapterView<?> _parent, View _view, int _position, long _id) {
 				viewScreen.putExtra("edit", "True");
-				viewScreen.putExtra("item ID", itemIDs.get(_param3));
+				viewScreen.putExtra("item ID", itemIDs.get(_position));
 				viewScreen.putExtra("last activity", "vault");
 				viewScreen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				viewScreen.setClass(getApplicationContext(), AddActivity.class);
