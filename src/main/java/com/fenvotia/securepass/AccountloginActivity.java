@@ -1294,8 +1294,8 @@ public class AccountloginActivity extends AppCompatActivity {
 				javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
 				c.init(javax.crypto.Cipher.ENCRYPT_MODE, secretKey);
 				
-				byte[] encodedBytes = c.doFinal(_text.getBytes("UTF-8"));
-				EncryptedText = android.util.Base64.encodeToString(c.getIV(), android.util.Base64.URL_SAFE).concat("&".concat(android.util.Base64.encodeToString(encodedBytes, android.util.Base64.URL_SAFE)));
+				byte[] encryptedBytes = c.doFinal(_text.getBytes("UTF-8"));
+				EncryptedText = android.util.Base64.encodeToString(c.getIV(), android.util.Base64.URL_SAFE).concat("&".concat(android.util.Base64.encodeToString(encryptedBytes, android.util.Base64.URL_SAFE)));
 			}
 			else {
 				_GetKEK();
@@ -1312,13 +1312,13 @@ public class AccountloginActivity extends AppCompatActivity {
 					Cipher _Unwrap = Cipher.getInstance("AES/GCM/NoPadding");
 					_Unwrap.init(Cipher.DECRYPT_MODE, _Key, new GCMParameterSpec(128, _decodedIV));
 					byte[] _unwrappedKey = _Unwrap.doFinal(_decodedWrappedKey);
-					SecretKeySpec _Key2 = new SecretKeySpec(_unwrappedKey, "AES");
+					SecretKeySpec _dataKey = new SecretKeySpec(_unwrappedKey, "AES");
 					Arrays.fill(_unwrappedKey, (byte) 0);
 					
 					Cipher _Cipher = Cipher.getInstance("AES/GCM/NoPadding");
-					_Cipher.init(Cipher.ENCRYPT_MODE, _Key2);
-					byte[] encodedBytes2 = _Cipher.doFinal(_text.getBytes("UTF-8"));
-					EncryptedText = Base64.encodeToString(_Cipher.getIV(), Base64.URL_SAFE).concat("&".concat(Base64.encodeToString(encodedBytes2, Base64.URL_SAFE)));
+					_Cipher.init(Cipher.ENCRYPT_MODE, _dataKey);
+					byte[] encryptedBytes = _Cipher.doFinal(_text.getBytes("UTF-8"));
+					EncryptedText = Base64.encodeToString(_Cipher.getIV(), Base64.URL_SAFE).concat("&".concat(Base64.encodeToString(encryptedBytes, Base64.URL_SAFE)));
 					Arrays.fill(_unwrappedKey, (byte) 0);
 				}
 				else {
@@ -1347,11 +1347,11 @@ public class AccountloginActivity extends AppCompatActivity {
 				byte[] _iv = android.util.Base64.decode(_decryptionElements[0], android.util.Base64.URL_SAFE);
 				byte[] _encryptedBytes = android.util.Base64.decode(_decryptionElements[1], android.util.Base64.URL_SAFE);
 				
-				javax.crypto.Cipher c2 = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
-				c2.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, _iv));
-				byte[] decodedBytes = c2.doFinal(_encryptedBytes);
-				DecryptedText = new String(decodedBytes, "UTF-8");	
-				Arrays.fill(decodedBytes, (byte) 0);
+				javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+				c.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, _iv));
+				byte[] decryptedBytes = c.doFinal(_encryptedBytes);
+				DecryptedText = new String(decryptedBytes, "UTF-8");	
+				Arrays.fill(decryptedBytes, (byte) 0);
 			}
 			else {
 				_GetKEK();
@@ -1368,17 +1368,17 @@ public class AccountloginActivity extends AppCompatActivity {
 					Cipher _Unwrap = Cipher.getInstance("AES/GCM/NoPadding");
 					_Unwrap.init(Cipher.DECRYPT_MODE, _Key, new GCMParameterSpec(128, _decodedIV));
 					byte[] _unwrappedKey = _Unwrap.doFinal(_decodedWrappedKey);
-					SecretKeySpec _Key2 = new SecretKeySpec(_unwrappedKey, "AES");
+					SecretKeySpec _dataKey = new SecretKeySpec(_unwrappedKey, "AES");
 					Arrays.fill(_unwrappedKey, (byte) 0);
 					
 					String[] _decryptionElements = _text.split("&");
-					byte[] _iv2 = android.util.Base64.decode(_decryptionElements[0], android.util.Base64.URL_SAFE);
-					byte[] _encryptedBytes2 = android.util.Base64.decode(_decryptionElements[1], android.util.Base64.URL_SAFE);
+					byte[] _iv = android.util.Base64.decode(_decryptionElements[0], android.util.Base64.URL_SAFE);
+					byte[] _encryptedBytes = android.util.Base64.decode(_decryptionElements[1], android.util.Base64.URL_SAFE);
 					
 					Cipher _Cipher = Cipher.getInstance("AES/GCM/NoPadding");
-					_Cipher.init(Cipher.DECRYPT_MODE, _Key2, new GCMParameterSpec(128, _iv2));
-					byte[] decodedBytes2 = _Cipher.doFinal(_encryptedBytes2);
-					DecryptedText = new String(decodedBytes2, "UTF-8");	
+					_Cipher.init(Cipher.DECRYPT_MODE, _dataKey, new GCMParameterSpec(128, _iv));
+					byte[] decryptedBytes = _Cipher.doFinal(_encryptedBytes);
+					DecryptedText = new String(decryptedBytes, "UTF-8");	
 					Arrays.fill(_unwrappedKey, (byte) 0);
 				}
 				else {

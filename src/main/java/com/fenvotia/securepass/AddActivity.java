@@ -208,7 +208,7 @@ public class AddActivity extends AppCompatActivity {
 	 * re-applies focus from this value.
 	 */
 	private double currentlyFocusedPos = 0;
-	private double num_UAT = 0;
+	private double typeNum = 0;
 	private double saveItemsNum = 0;
 	private String ItemToEditID = "";
 	private boolean Editing = false;
@@ -273,7 +273,7 @@ public class AddActivity extends AppCompatActivity {
 	private HashMap<String, Object> tempmap = new HashMap<>();
 	private HashMap<String, Object> field = new HashMap<>();
 	private boolean AllEmpty = false;
-	private double num_CAE = 0;
+	private double fieldNum = 0;
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
 	private HashMap<String, Object> LayoutStrings = new HashMap<>();
 	private String spaceChar = "";
@@ -1000,13 +1000,13 @@ public class AddActivity extends AppCompatActivity {
 		// empty; rows with empty values do not count as content. Otherwise it asks first.
 		if (nameedittext.getText().toString().equals("") && selectedIcon.equals("") && selectfolder.getSelectedItemPosition() == 0) {
 			AllEmpty = true;
-			num_CAE = 0;
+			fieldNum = 0;
 			for(int _repeat12 = 0; _repeat12 < FieldsToSave.size(); _repeat12++) {
-				if (!FieldsToSave.get((int)num_CAE).get("value").toString().equals("")) {
+				if (!FieldsToSave.get((int)fieldNum).get("value").toString().equals("")) {
 					AllEmpty = false;
 					break;
 				}
-				num_CAE++;
+				fieldNum++;
 			}
 			if (AllEmpty) {
 				// Cancels a pending save poll so it cannot start the save chain after finish().
@@ -1521,14 +1521,14 @@ public class AddActivity extends AppCompatActivity {
 	private void _UpdateAvailableTypes() {
 		AvailableFieldTypes.clear();
 		AvailableFieldNames.clear();
-		num_UAT = 0;
+		typeNum = 0;
 		for(int _repeat15 = 0; _repeat15 < AllFieldTypes.size(); _repeat15++) {
-			_GetIndexOfKeyValue(FieldsToSave, "type", AllFieldTypes.get((int)num_UAT).get("type").toString());
+			_GetIndexOfKeyValue(FieldsToSave, "type", AllFieldTypes.get((int)typeNum).get("type").toString());
 			if (!FoundIndex) {
-				_AddIndexToListMap(AllFieldTypes, num_UAT, AvailableFieldTypes);
-				AvailableFieldNames.add(AllFieldTypes.get((int)num_UAT).get("name").toString());
+				_AddIndexToListMap(AllFieldTypes, typeNum, AvailableFieldTypes);
+				AvailableFieldNames.add(AllFieldTypes.get((int)typeNum).get("name").toString());
 			}
-			num_UAT++;
+			typeNum++;
 		}
 	}
 	
@@ -3080,13 +3080,13 @@ public class AddActivity extends AppCompatActivity {
 		tempmap.put("type", "Product Key");
 		tempmap.put("name", LanguageStrings.get("FIELD_TYPES_PRODUCT_KEY").toString());
 		AllFieldTypes.add(tempmap);
-		num_UAT = 0;
+		typeNum = 0;
 		AvailableFieldTypes.clear();
 		AvailableFieldNames.clear();
 		for(int _repeat15 = 0; _repeat15 < AllFieldTypes.size(); _repeat15++) {
-			_AddIndexToListMap(AllFieldTypes, num_UAT, AvailableFieldTypes);
-			AvailableFieldNames.add(AllFieldTypes.get((int)num_UAT).get("name").toString());
-			num_UAT++;
+			_AddIndexToListMap(AllFieldTypes, typeNum, AvailableFieldTypes);
+			AvailableFieldNames.add(AllFieldTypes.get((int)typeNum).get("name").toString());
+			typeNum++;
 		}
 	}
 	

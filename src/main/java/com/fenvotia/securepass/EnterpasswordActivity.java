@@ -68,7 +68,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
@@ -838,9 +837,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 					Enc.init(Cipher.ENCRYPT_MODE, Dec);
 					byte[] encryption = Enc.doFinal(_clearText.getBytes("UTF-8"));
 					byte[] encryptionIV = Enc.getIV();
-					String iv_0 = Base64.encodeToString(encryptionIV, Base64.URL_SAFE);
+					String dataIV = Base64.encodeToString(encryptionIV, Base64.URL_SAFE);
 					String encryptedInfo = Base64.encodeToString(encryption, Base64.URL_SAFE);
-					EncryptedText = iv_0.concat("&".concat(encryptedInfo));
+					EncryptedText = dataIV.concat("&".concat(encryptedInfo));
 					Arrays.fill(Decrypted, (byte)0);
 				} else {
 					EncryptionError = LanguageStrings.get("ERROR_NO_ENCRYPTION_KEY").toString();
@@ -879,11 +878,11 @@ public class EnterpasswordActivity extends AppCompatActivity {
 					SecretKeySpec KEK_S = new SecretKeySpec(KEK, "AES");
 					Arrays.fill(KEK, (byte)0);
 					String[] keyData = Info.split("&");
-					byte[] iv_1 = Base64.decode(keyData[0], Base64.DEFAULT);
-					byte[] key_2 = Base64.decode(keyData[1], Base64.DEFAULT);
-					Cipher cip_3 = Cipher.getInstance("AES/GCM/NoPadding");
-					cip_3.init(Cipher.DECRYPT_MODE, KEK_S, new GCMParameterSpec(128, iv_1));
-					byte[] Decrypted = cip_3.doFinal(key_2);
+					byte[] keyIV = Base64.decode(keyData[0], Base64.DEFAULT);
+					byte[] wrappedKey = Base64.decode(keyData[1], Base64.DEFAULT);
+					Cipher keyCipher = Cipher.getInstance("AES/GCM/NoPadding");
+					keyCipher.init(Cipher.DECRYPT_MODE, KEK_S, new GCMParameterSpec(128, keyIV));
+					byte[] Decrypted = keyCipher.doFinal(wrappedKey);
 					SecretKeySpec Dec = new SecretKeySpec(Decrypted, "AES");
 					Arrays.fill(Decrypted, (byte)0);
 					
@@ -990,10 +989,10 @@ public class EnterpasswordActivity extends AppCompatActivity {
 					byte[] Encrypted = cip.doFinal(Key);
 					Arrays.fill(Key, (byte)0);
 					byte[] iv = cip.getIV();
-					String iv_ = Base64.encodeToString(iv, Base64.DEFAULT);
+					String encodedIV = Base64.encodeToString(iv, Base64.DEFAULT);
 					String key = Base64.encodeToString(Encrypted, Base64.DEFAULT);
-					iv_ = iv_.concat("&".concat(key));
-					keysFile.edit().putString(_Alias, iv_).commit();
+					encodedIV = encodedIV.concat("&".concat(key));
+					keysFile.edit().putString(_Alias, encodedIV).commit();
 				}
 			}
 		} catch (Exception e){
@@ -1365,15 +1364,14 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		Cipher writer = Cipher.getInstance("AES/GCM/NoPadding");
 		byte[] iv = new byte[12];
 		random.nextBytes(iv);
-		IvParameterSpec ivSpecMine = new IvParameterSpec(iv);
 		String iv_b64 = Base64.encodeToString(iv, Base64.URL_SAFE);
 		writer.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
-		byte[] encrypycrypted = writer.doFinal(_text.getBytes("UTF-8"));
-		String itterations = String.valueOf(_loops);
+		byte[] encrypted = writer.doFinal(_text.getBytes("UTF-8"));
+		String iterations = String.valueOf(_loops);
 		// The iteration count is stored as the Base64 of its decimal text, so 10000 is written as
 		// the encoded text "10000".
-		itterations = (Base64.encodeToString(itterations.getBytes("UTF-8"), Base64.URL_SAFE));
-		return itterations.concat("&".concat(salt_b64.concat("&".concat(iv_b64.concat("&".concat(Base64.encodeToString(encrypycrypted, Base64.URL_SAFE)))))));
+		iterations = (Base64.encodeToString(iterations.getBytes("UTF-8"), Base64.URL_SAFE));
+		return iterations.concat("&".concat(salt_b64.concat("&".concat(iv_b64.concat("&".concat(Base64.encodeToString(encrypted, Base64.URL_SAFE)))))));
 	}
 	
 	/**
@@ -1382,22 +1380,20 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	 */
 	private String decrypt(final String _encrypted, final String _password) throws Exception {
 		String[] pieces = _encrypted.split("&");
-		byte[] itterations = Base64.decode(pieces[0], Base64.URL_SAFE);
-		int itteration = Integer.valueOf(new String(itterations, "UTF-8"));
+		byte[] iterationBytes = Base64.decode(pieces[0], Base64.URL_SAFE);
+		int iterations = Integer.valueOf(new String(iterationBytes, "UTF-8"));
 		byte[] salt = Base64.decode(pieces[1], Base64.URL_SAFE);
-		int keyLength = salt.length;
 		byte[] iv = Base64.decode(pieces[2], Base64.URL_SAFE);
 		byte[] encrypted = Base64.decode(pieces[3], Base64.URL_SAFE);
-		PBEKeySpec spec = new PBEKeySpec(_password.toCharArray(), salt, itteration, 256);
+		PBEKeySpec spec = new PBEKeySpec(_password.toCharArray(), salt, iterations, 256);
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		byte[] hash = factory.generateSecret(spec).getEncoded();
 		SecretKeySpec key = new SecretKeySpec(hash, "AES");
 		Arrays.fill(hash, (byte)0);
-		Cipher writer = Cipher.getInstance("AES/GCM/NoPadding");
-		writer.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
-		byte[] plaintext = writer.doFinal(encrypted);
-		String clearText = new String(plaintext, "UTF-8");
-		return new String(clearText);
+		Cipher reader = Cipher.getInstance("AES/GCM/NoPadding");
+		reader.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
+		byte[] plaintext = reader.doFinal(encrypted);
+		return new String(plaintext, "UTF-8");
 	}
 	
 	

@@ -1701,10 +1701,10 @@ public class MainActivity extends AppCompatActivity {
 					byte[] decryptedBytes = c.doFinal(ValueToDecrypt);
 					SecretKey key = new SecretKeySpec(decryptedBytes, "AES");
 					java.util.Arrays.fill(decryptedBytes, (byte)0);
-					Cipher c_ = Cipher.getInstance("AES/GCM/NoPadding");
-					c_.init(Cipher.ENCRYPT_MODE, key);
-					byte[] encryptedValue = c_.doFinal(PlainText.getBytes("UTF-8"));
-					EncryptedText = Base64.encodeToString(c_.getIV(), Base64.URL_SAFE).concat("&".concat(Base64.encodeToString(encryptedValue, Base64.URL_SAFE)));
+					Cipher dataCipher = Cipher.getInstance("AES/GCM/NoPadding");
+					dataCipher.init(Cipher.ENCRYPT_MODE, key);
+					byte[] encryptedValue = dataCipher.doFinal(PlainText.getBytes("UTF-8"));
+					EncryptedText = Base64.encodeToString(dataCipher.getIV(), Base64.URL_SAFE).concat("&".concat(Base64.encodeToString(encryptedValue, Base64.URL_SAFE)));
 					java.util.Arrays.fill(decryptedBytes, (byte)0);
 				}
 				else {
@@ -1768,9 +1768,9 @@ public class MainActivity extends AppCompatActivity {
 					// DEFAULT. Each flag has to match its writer.
 					iv = Base64.decode(EncryptedAndIVSplit[0], Base64.URL_SAFE);
 					ValueToDecrypt = Base64.decode(EncryptedAndIVSplit[1], Base64.URL_SAFE);
-					Cipher c_ = Cipher.getInstance("AES/GCM/NoPadding");
-					c_.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
-					byte[] valueBytes = c_.doFinal(ValueToDecrypt);
+					Cipher dataCipher = Cipher.getInstance("AES/GCM/NoPadding");
+					dataCipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
+					byte[] valueBytes = dataCipher.doFinal(ValueToDecrypt);
 					DecryptedText = new String(valueBytes, "UTF-8");
 					java.util.Arrays.fill(decryptedBytes, (byte)0);
 				}

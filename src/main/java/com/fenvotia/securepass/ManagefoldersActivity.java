@@ -246,13 +246,13 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		_GetEncryptedSettings(Settings, "color");
 		savedColor = DecryptedText;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
-			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
-			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round(r0 - (r0 * 0.06));
-			int g1 = (int) Math.round(g0 - (g0 * 0.06));
-			int b1 = (int) Math.round(b0 - (b0 * 0.06));
-			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			int red = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int green = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int blue = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int darkRed = (int) Math.round(red - (red * 0.06));
+			int darkGreen = (int) Math.round(green - (green * 0.06));
+			int darkBlue = (int) Math.round(blue - (blue * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", darkRed, darkGreen, darkBlue);
 			Window window = ManagefoldersActivity.this.getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -556,8 +556,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 					String encrypted_key = Base64.encodeToString(encrypted, Base64.DEFAULT);
 					// Stored as "iv&wrappedKey" in Base64.DEFAULT, the format the pre-23 branches
 					// of the encrypt and decrypt methods split on.
-					String combined_key = iv.concat("&"+encrypted_key);
-					keysFile.edit().putString(_keyAlias, combined_key).commit();
+					keysFile.edit().putString(_keyAlias, iv.concat("&"+encrypted_key)).commit();
 				}
 			}
 		} catch (Exception e) {
@@ -590,38 +589,36 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				// with the ciphertext.
 				String iv = Base64.encodeToString(inputCipher.getIV(), Base64.URL_SAFE);
 				String encrypted_text = Base64.encodeToString(encrypted, Base64.URL_SAFE);
-				String combined_text = iv.concat("&"+encrypted_text);
-				EncryptedText = combined_text;
+				EncryptedText = iv.concat("&"+encrypted_text);
 			}
 			else {
 				_GetKEK();
 				String loaded_key = keysFile.getString(_keyAlias, null);
 				boolean found_key = loaded_key!=null;
 				if (found_key) {
-					byte[] decyptedKey = Base64.decode(KEK_L, Base64.DEFAULT);
-					SecretKey kek = new SecretKeySpec(decyptedKey, "AES");
+					byte[] kekBytes = Base64.decode(KEK_L, Base64.DEFAULT);
+					SecretKey kek = new SecretKeySpec(kekBytes, "AES");
 					// Secure key from RAM
-					Arrays.fill(decyptedKey, (byte) 0);
+					Arrays.fill(kekBytes, (byte) 0);
 					// Stored alias keys use Base64.DEFAULT while text ciphertext uses URL_SAFE.
 					// Each decode must use the flag its value was written with.
 					String[] separated = loaded_key.split("&");
 					byte[] iv = Base64.decode(separated[0], Base64.DEFAULT);
-					byte[] encrpyted_key0 = Base64.decode(separated[1], Base64.DEFAULT);
+					byte[] wrappedKey = Base64.decode(separated[1], Base64.DEFAULT);
 					Cipher Decryptcipher = Cipher.getInstance("AES/GCM/NoPadding");
 					Decryptcipher.init(Cipher.DECRYPT_MODE, kek, new GCMParameterSpec(128, iv));
-					byte[] encrpyted_key1 = Decryptcipher.doFinal(encrpyted_key0);
-					SecretKey savedKey0 = new SecretKeySpec(encrpyted_key1, "AES");
+					byte[] keyBytes = Decryptcipher.doFinal(wrappedKey);
+					SecretKey savedKey = new SecretKeySpec(keyBytes, "AES");
 					// Secure key from RAM
-					Arrays.fill(encrpyted_key1, (byte) 0);
+					Arrays.fill(keyBytes, (byte) 0);
 					Cipher inputCipher = Cipher.getInstance("AES/GCM/NoPadding");
-					inputCipher.init(Cipher.ENCRYPT_MODE, savedKey0);
+					inputCipher.init(Cipher.ENCRYPT_MODE, savedKey);
 					byte[] encrypted = inputCipher.doFinal(_plainText.getBytes("UTF-8"));
-					String iv0 = Base64.encodeToString(inputCipher.getIV(), Base64.URL_SAFE);
+					String dataIV = Base64.encodeToString(inputCipher.getIV(), Base64.URL_SAFE);
 					String encrypted_text = Base64.encodeToString(encrypted, Base64.URL_SAFE);
-					String combined_text = iv0.concat("&"+encrypted_text);
-					EncryptedText = combined_text;
+					EncryptedText = dataIV.concat("&"+encrypted_text);
 					// Secure key from RAM
-					Arrays.fill(encrpyted_key1, (byte) 0);
+					Arrays.fill(keyBytes, (byte) 0);
 				}
 				else {
 					EncryptionError = "Encryption key not found!";
@@ -654,47 +651,45 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				SecretKey secret = secretKeyEntry.getSecretKey();
 				String[] separated = _cipherText.split("&");
 				byte[] iv = Base64.decode(separated[0], Base64.URL_SAFE);
-				byte[] encrpyted_key = Base64.decode(separated[1], Base64.URL_SAFE);
+				byte[] encryptedBytes = Base64.decode(separated[1], Base64.URL_SAFE);
 				
 				Cipher Decryptcipher = Cipher.getInstance("AES/GCM/NoPadding");
 				// The 128-bit tag length must match what encryption produced. doFinal fails if the
 				// data or the IV was altered.
 				Decryptcipher.init(Cipher.DECRYPT_MODE, secret, new GCMParameterSpec(128, iv));
-				byte[] encrpyted_text = Decryptcipher.doFinal(encrpyted_key);
-				String text = new String(encrpyted_text,"UTF-8");
-				DecryptedText = text;
+				byte[] plainBytes = Decryptcipher.doFinal(encryptedBytes);
+				DecryptedText = new String(plainBytes,"UTF-8");
 				// Secure key from RAM
-				Arrays.fill(encrpyted_text, (byte) 0);
+				Arrays.fill(plainBytes, (byte) 0);
 			}
 			else {
 				_GetKEK();
 				String loaded_key = keysFile.getString(_keyAlias, null);
 				boolean found_key = loaded_key!=null;
 				if (found_key) {
-					byte[] decyptedKey = Base64.decode(KEK_L, Base64.DEFAULT);
-					SecretKey kek = new SecretKeySpec(decyptedKey, "AES");
+					byte[] kekBytes = Base64.decode(KEK_L, Base64.DEFAULT);
+					SecretKey kek = new SecretKeySpec(kekBytes, "AES");
 					// Secure key from RAM
-					Arrays.fill(decyptedKey, (byte) 0);
+					Arrays.fill(kekBytes, (byte) 0);
 					String[] separated = loaded_key.split("&");
 					byte[] iv = Base64.decode(separated[0], Base64.DEFAULT);
-					byte[] encrpyted_key = Base64.decode(separated[1], Base64.DEFAULT);
+					byte[] wrappedKey = Base64.decode(separated[1], Base64.DEFAULT);
 					Cipher Decryptcipher = Cipher.getInstance("AES/GCM/NoPadding");
 					Decryptcipher.init(Cipher.DECRYPT_MODE, kek, new GCMParameterSpec(128, iv));
-					byte[] encrypted_key0 = Decryptcipher.doFinal(encrpyted_key);
-					SecretKey savedKey0 = new SecretKeySpec(encrypted_key0, "AES");
+					byte[] keyBytes = Decryptcipher.doFinal(wrappedKey);
+					SecretKey savedKey = new SecretKeySpec(keyBytes, "AES");
 					// Secure key from RAM
-					Arrays.fill(encrypted_key0, (byte) 0);
-					String[] separated0 = _cipherText.split("&");
-					byte[] iv0 = Base64.decode(separated0[0], Base64.URL_SAFE);
-					byte[] encrpyted_key0 = Base64.decode(separated0[1], Base64.URL_SAFE);
+					Arrays.fill(keyBytes, (byte) 0);
+					String[] dataParts = _cipherText.split("&");
+					byte[] dataIV = Base64.decode(dataParts[0], Base64.URL_SAFE);
+					byte[] encryptedBytes = Base64.decode(dataParts[1], Base64.URL_SAFE);
 					
-					Cipher Decryptcipher0 = Cipher.getInstance("AES/GCM/NoPadding");
-					Decryptcipher0.init(Cipher.DECRYPT_MODE, savedKey0, new GCMParameterSpec(128, iv0));
-					byte[] encrpyted_text = Decryptcipher0.doFinal(encrpyted_key0);
-					String text = new String(encrpyted_text,"UTF-8");
-					DecryptedText = text;
+					Cipher dataCipher = Cipher.getInstance("AES/GCM/NoPadding");
+					dataCipher.init(Cipher.DECRYPT_MODE, savedKey, new GCMParameterSpec(128, dataIV));
+					byte[] plainBytes = dataCipher.doFinal(encryptedBytes);
+					DecryptedText = new String(plainBytes,"UTF-8");
 					// Secure key from RAM
-					Arrays.fill(encrypted_key0, (byte) 0);
+					Arrays.fill(keyBytes, (byte) 0);
 				}
 				else {
 					DecryptionError = "Encryption key not found!";
@@ -717,13 +712,13 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		try {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				if (this.KEK_L.equals("")) {
-					KeyStore keyStore0 = KeyStore.getInstance("AndroidKeyStore");
-					keyStore0.load(null);
+					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+					keyStore.load(null);
 					String encKEK = keysFile.getString("KEK", null);
 					byte [] vals = Base64.decode(encKEK, Base64.DEFAULT);
-					KeyStore.PrivateKeyEntry privateKeyEntry0 = (KeyStore.PrivateKeyEntry)keyStore0.getEntry("RSA Key", null);
+					KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry("RSA Key", null);
 					Cipher outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-					outputCipher.init(Cipher.DECRYPT_MODE, privateKeyEntry0.getPrivateKey());
+					outputCipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 					CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(vals), outputCipher);
 					ArrayList<Byte> values = new ArrayList<>();
 					int nextByte;
@@ -1110,14 +1105,14 @@ public class ManagefoldersActivity extends AppCompatActivity {
 	 * nothing beyond dismissing the bar.
 	 */
 	private void _ShowSnackbar(final String _msg, final String _action, final double _duration) {
-		String action0 = "";
+		String action = "";
 		if (_action.equals("")) {
-			action0 = "OK";
+			action = "OK";
 		} else {
-			action0 = _action;
+			action = _action;
 		}
 		Snackbar snackbar = Snackbar.make(((ViewGroup)findViewById( android.R.id.content)).getChildAt(0), _msg, Snackbar.LENGTH_INDEFINITE)
-		.setAction(action0, new View.OnClickListener() {
+		.setAction(action, new View.OnClickListener() {
 			@Override
 			public void onClick(View _v) {
 				
@@ -1131,9 +1126,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 	
 	
 	private void _setBackgroundColor(final View _view, final String _hex) {
-		int color0;
-		color0 = Color.parseColor(_hex);
-		_view.setBackgroundColor(color0);
+		_view.setBackgroundColor(Color.parseColor(_hex));
 	}
 	
 	
