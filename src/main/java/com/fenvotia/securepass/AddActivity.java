@@ -1957,10 +1957,9 @@ public class AddActivity extends AppCompatActivity {
 	 * seconds before scaling: 2 gives 2000 ms, 1.5 gives 1000 ms.
 	 */
 	private void _ShowSnackbar(final String _message, final String _ButtonText, final double _timeInSec) {
-		string = LanguageStrings.get("BUTTON_OK").toString();
 		String _actionText;
 		if (_ButtonText.equals("")) {
-			_actionText = string;
+			_actionText = LanguageStrings.get("BUTTON_OK").toString();
 		}
 		else {
 			_actionText = _ButtonText;
@@ -1985,8 +1984,7 @@ public class AddActivity extends AppCompatActivity {
 		_UpdateAvailableTypes();
 		final String[] selectFieldTypes = AvailableFieldNames.toArray(new String[0]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		string = LanguageStrings.get("DIALOG_SELECT_FIELD_TYPE_TITLE").toString();
-		builder.setTitle(string);
+		builder.setTitle(LanguageStrings.get("DIALOG_SELECT_FIELD_TYPE_TITLE").toString());
 		builder.setItems(selectFieldTypes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
@@ -2023,8 +2021,7 @@ public class AddActivity extends AppCompatActivity {
 		selectedItem = 0;
 		final String[] selectFieldTypes = AvailableFieldNames.toArray(new String[0]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		string = LanguageStrings.get("DIALOG_SELECT_FIELD_TYPE_TITLE").toString();
-		builder.setTitle(string);
+		builder.setTitle(LanguageStrings.get("DIALOG_SELECT_FIELD_TYPE_TITLE").toString());
 		builder.setSingleChoiceItems(selectFieldTypes, (int)selectedItem, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
@@ -2078,10 +2075,8 @@ public class AddActivity extends AppCompatActivity {
 		basicview.addView(radio);
 		name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
 		name.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		string = LayoutStrings.get("EDITTEXT_NEW_CATEGORY_NAME_HINT").toString();
-		name.setHint(string);
-		string = LayoutStrings.get("TEXTVIEW_NEW_CATEGORY_COLOR").toString();
-		textview1.setText(string);
+		name.setHint(LayoutStrings.get("EDITTEXT_NEW_CATEGORY_NAME_HINT").toString());
+		textview1.setText(LayoutStrings.get("TEXTVIEW_NEW_CATEGORY_COLOR").toString());
 		textview1.setTypeface(Typeface.DEFAULT_BOLD);
 		textview1.setTextSize(16);
 		// The same params object is shared with the container layout
@@ -2113,8 +2108,7 @@ public class AddActivity extends AppCompatActivity {
 				}
 			}
 		});
-		string = LanguageStrings.get("DIALOG_NEW_CATEGORY_TITLE").toString();
-		builder.setTitle(string);
+		builder.setTitle(LanguageStrings.get("DIALOG_NEW_CATEGORY_TITLE").toString());
 		builder.setView(basicview);
 		builder.setPositiveButton(LanguageStrings.get("BUTTON_CREATE").toString(), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -2430,8 +2424,7 @@ public class AddActivity extends AppCompatActivity {
 					else {
 						if (Double.parseDouble(enteredLength.trim()) > maxLength) {
 							lengthedittext.setTextColor(0xFFF44336);
-							string = LanguageStrings.get("MESSAGE_ERROR_LENGTH_TOO_LARGE").toString();
-							lengtherror.setText(string);
+							lengtherror.setText(LanguageStrings.get("MESSAGE_ERROR_LENGTH_TOO_LARGE").toString());
 							lengtherror.setVisibility(View.VISIBLE);
 						}
 						else {
@@ -2453,20 +2446,13 @@ public class AddActivity extends AppCompatActivity {
 			}
 		});
 		
-		string = LayoutStrings.get("CHECKBOX_LOWERCASE").toString();
-		lowercase.setText(string);
-		string = LayoutStrings.get("CHECKBOX_UPPERCASE").toString();
-		uppercase.setText(string);
-		string = LayoutStrings.get("CHECKBOX_NUMBERS").toString();
-		numbers.setText(string);
-		string = LayoutStrings.get("CHECKBOX_SYMBOLS").toString();
-		symbols.setText(string);
-		string = LayoutStrings.get("TEXTVIEW_LENGTH").toString();
-		textview3.setText(string);
-		string = LayoutStrings.get("TEXTVIEW_INCLUDE_1").toString();
-		textview1.setText(string);
-		string = LayoutStrings.get("TEXTVIEW_INCLUDE_2").toString();
-		textview5.setText(string);
+		lowercase.setText(LayoutStrings.get("CHECKBOX_LOWERCASE").toString());
+		uppercase.setText(LayoutStrings.get("CHECKBOX_UPPERCASE").toString());
+		numbers.setText(LayoutStrings.get("CHECKBOX_NUMBERS").toString());
+		symbols.setText(LayoutStrings.get("CHECKBOX_SYMBOLS").toString());
+		textview3.setText(LayoutStrings.get("TEXTVIEW_LENGTH").toString());
+		textview1.setText(LayoutStrings.get("TEXTVIEW_INCLUDE_1").toString());
+		textview5.setText(LayoutStrings.get("TEXTVIEW_INCLUDE_2").toString());
 		lowercase.setChecked(useLowercase);
 		uppercase.setChecked(useUppercase);
 		numbers.setChecked(useNumbers);
@@ -2495,8 +2481,7 @@ public class AddActivity extends AppCompatActivity {
 				SketchwareUtil.showMessage(getApplicationContext(), LanguageStrings.get("MESSAGE_INFO_COPIED_TO_CLIPBOARD").toString());
 			}
 		});
-		string = LanguageStrings.get("DIALOG_PASSWORD_GENERATOR_TITLE").toString();
-		builder.setTitle(string);
+		builder.setTitle(LanguageStrings.get("DIALOG_PASSWORD_GENERATOR_TITLE").toString());
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		// Dialog buttons exist only after show(), so their colours are set afterwards.

@@ -125,7 +125,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	 * Epoch milliseconds, where 0 means no pending lock.
 	 */
 	private double unlockTime = 0;
-	private double lockTimer = 0;
+	private double lockSecondsLeft = 0;
 	private String lockedActivity = "";
 	private boolean passwordVisible = false;
 	private String lastActivity = "";
@@ -175,7 +175,6 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	
 	private HashMap<String, Object> LanguageStrings = new HashMap<>();
 	private HashMap<String, Object> LayoutStrings = new HashMap<>();
-	private String string = "";
 	private ArrayList<String> AllChars = new ArrayList<>();
 	private ArrayList<String> PasswordChars = new ArrayList<>();
 	private Calendar currentTime = Calendar.getInstance();
@@ -581,7 +580,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			unlockTime = Double.parseDouble(DecryptedText);
 			// Seconds left until the stored unlock time; 45000 ms ahead gives 45. The task below
 			// shows this on the button and counts it down once per second.
-			lockTimer = (unlockTime - currentTime.getTimeInMillis()) / 1000;
+			lockSecondsLeft = (unlockTime - currentTime.getTimeInMillis()) / 1000;
 			// sign out
 			FirebaseAuth.getInstance().signOut();
 			//when they start over in the main activity, make sure they need to relogin
@@ -598,9 +597,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 						public void run() {
 							// When the count reaches zero, _setLockdown(false) cancels this task
 							// and resets both attempt counts.
-							if (lockTimer > 0) {
-								login.setText(String.valueOf((long) lockTimer));
-								lockTimer--;
+							if (lockSecondsLeft > 0) {
+								login.setText(String.valueOf((long) lockSecondsLeft));
+								lockSecondsLeft--;
 								_hideKeyboard();
 							} else {
 								_setLockdown(false);
@@ -1153,9 +1152,8 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	
 	
 	private void _ShowSnackbar (final String _text, final String _actionText, final double _visibilityLengthInSeconds) {
-		string = LanguageStrings.get("BUTTON_OK").toString();
 		Snackbar s = Snackbar.make(((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0), _text, Snackbar.LENGTH_INDEFINITE)
-		.setAction((_actionText.equals("") ? string : _actionText), new View.OnClickListener() { @Override
+		.setAction((_actionText.equals("") ? LanguageStrings.get("BUTTON_OK").toString() : _actionText), new View.OnClickListener() { @Override
 																								 public void onClick(View v) { }
 																			});
 		if (_visibilityLengthInSeconds != 0) {
