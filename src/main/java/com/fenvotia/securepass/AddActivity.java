@@ -75,7 +75,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +92,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
@@ -1739,7 +1737,6 @@ public class AddActivity extends AppCompatActivity {
 		// 12-byte IV.
 		byte[] IV = new byte[12];
 		random.nextBytes(IV);
-		AlgorithmParameterSpec ivSpec = new IvParameterSpec(IV);
 		String IVString = Base64.encodeToString(IV, Base64.URL_SAFE);
 		
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, IV));
@@ -1765,7 +1762,6 @@ public class AddActivity extends AppCompatActivity {
 		// still decrypt.
 		int pswdIterations = Integer.valueOf(new String(bytesPswdIters, "UTF-8"));
 		byte[] salt = Base64.decode(str[1], Base64.URL_SAFE);
-		int saltLength = salt.length;
 		byte[] IV = Base64.decode(str[2], Base64.URL_SAFE);
 		byte[] encryptedBytes = Base64.decode(str[3], Base64.URL_SAFE);
 		
@@ -1781,10 +1777,7 @@ public class AddActivity extends AppCompatActivity {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, IV));
 		byte[] decrypted = cipher.doFinal(encryptedBytes);
-		String decryptedString = new String(decrypted, "UTF-8");
-		msg = new String(decryptedString);
-		
-		return msg;
+		return new String(decrypted, "UTF-8");
 	}
 	
 	

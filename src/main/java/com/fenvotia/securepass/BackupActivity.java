@@ -36,7 +36,6 @@ import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +49,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
@@ -174,9 +172,9 @@ public class BackupActivity extends AppCompatActivity {
 			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
 			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
 			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
-			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
-			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			int r1 = (int) Math.round(r0 - (r0 * 0.06));
+			int g1 = (int) Math.round(g0 - (g0 * 0.06));
+			int b1 = (int) Math.round(b0 - (b0 * 0.06));
 			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -226,7 +224,7 @@ public class BackupActivity extends AppCompatActivity {
 		items = new ArrayList<>();
 		_GetIndexes();
 		num = 0;
-		for(int _repeat20 = 0; _repeat20 < (int)(indexes.size()); _repeat20++) {
+		for(int _repeat20 = 0; _repeat20 < indexes.size(); _repeat20++) {
 			itemID = indexes.get(String.valueOf((long)(num))).toString();
 			item = new HashMap<>();
 			item.put("id", itemID);
@@ -280,7 +278,7 @@ public class BackupActivity extends AppCompatActivity {
 		DecryptedText = "";
 		_GetIndexes();
 		num = 0;
-		for(int _repeat40 = 0; _repeat40 < (int)(items.size()); _repeat40++) {
+		for(int _repeat40 = 0; _repeat40 < items.size(); _repeat40++) {
 			item = items.get((int)(num));
 			itemID = item.get("id").toString();
 			if (!indexes.containsValue(itemID)) {
@@ -302,7 +300,7 @@ public class BackupActivity extends AppCompatActivity {
 			}
 			for (HashMap<String, Object> folder : backupFolders) {
 				num = 0;
-				for(int _repeat60 = 0; _repeat60 < (int)(folders.size()); _repeat60++) {
+				for(int _repeat60 = 0; _repeat60 < folders.size(); _repeat60++) {
 					if (folders.get((int)(num)).get("id").toString().equals(folder.get("id").toString())) {
 						folders.remove((int)(num));
 						break;
@@ -375,7 +373,7 @@ public class BackupActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Produces four '&'-joined parts, each Base64 with flag 8 (URL_SAFE): the iteration count as
+	 * Produces four '&'-joined parts, each Base64 with URL_SAFE: the iteration count as
 	 * decimal text, a 16-byte random salt, a 12-byte random IV, and the GCM ciphertext with its
 	 * 16-byte tag appended. The URL-safe alphabet never contains '&', so decrypt() can split on
 	 * it. Example with iterations 1 and a 5-byte message: the first part encodes the text "1" as
@@ -385,19 +383,17 @@ public class BackupActivity extends AppCompatActivity {
 		// Random salt for next step
 		SecureRandom random = new SecureRandom();
 		
-		int pswdIterations = iterations;
-		
 		// Generate a 256-bit key
 		int outputKeyLength = 256;
 		
 		byte[] salt = new byte[16];
 		random.nextBytes(salt);
-		String saltString = Base64.encodeToString(salt, 8);
+		String saltString = Base64.encodeToString(salt, Base64.URL_SAFE);
 		
 		// PBKDF2-HMAC-SHA1 turns pass plus the fresh salt into 256 bits, so the AES key is
 		// AES-256. Because salt and IV are new on every call, the same text and pass never produce
 		// the same output twice.
-		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, pswdIterations, outputKeyLength);
+		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, iterations, outputKeyLength);
 		SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		byte[] keyBytes = secretKeyFactory.generateSecret(keySpec).getEncoded();
 		SecretKey secretKey = new SecretKeySpec(keyBytes, "AES");
@@ -409,15 +405,14 @@ public class BackupActivity extends AppCompatActivity {
 		// 12-byte IV.
 		byte[] IV = new byte[12];
 		random.nextBytes(IV);
-		AlgorithmParameterSpec ivSpec = new IvParameterSpec(IV);
-		String IVString = Base64.encodeToString(IV, 8);
+		String IVString = Base64.encodeToString(IV, Base64.URL_SAFE);
 		
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, IV));
 		byte[] encryptedBytes = cipher.doFinal(msg.getBytes("UTF-8"));
 		
-		String encodedMsg = Base64.encodeToString(encryptedBytes, 8);
+		String encodedMsg = Base64.encodeToString(encryptedBytes, Base64.URL_SAFE);
 		
-		return Base64.encodeToString(String.valueOf(pswdIterations).getBytes("UTF-8"), 8) + "&" + saltString + "&"
+		return Base64.encodeToString(String.valueOf(iterations).getBytes("UTF-8"), Base64.URL_SAFE) + "&" + saltString + "&"
 		+ IVString + "&" + encodedMsg;
 	}
 	
@@ -430,14 +425,13 @@ public class BackupActivity extends AppCompatActivity {
 	private String decrypt(String msg, String pass) throws Exception{
 		
 		String str[] = msg.split("&");
-		byte[] bytesPswdIters = Base64.decode(str[0], 8);
+		byte[] bytesPswdIters = Base64.decode(str[0], Base64.URL_SAFE);
 		// The iteration count travels with the payload, so payloads written with different counts
 		// still decrypt.
 		int pswdIterations = Integer.valueOf(new String(bytesPswdIters, "UTF-8"));
-		byte[] salt = Base64.decode(str[1], 8);
-		int saltLength = salt.length;
-		byte[] IV = Base64.decode(str[2], 8);
-		byte[] encryptedBytes = Base64.decode(str[3], 8);
+		byte[] salt = Base64.decode(str[1], Base64.URL_SAFE);
+		byte[] IV = Base64.decode(str[2], Base64.URL_SAFE);
+		byte[] encryptedBytes = Base64.decode(str[3], Base64.URL_SAFE);
 		
 		// Derive encryption key
 		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, pswdIterations, 256);
@@ -451,10 +445,7 @@ public class BackupActivity extends AppCompatActivity {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, IV));
 		byte[] decrypted = cipher.doFinal(encryptedBytes);
-		String decryptedString = new String(decrypted, "UTF-8");
-		msg = new String(decryptedString);
-		
-		return msg;
+		return new String(decrypted, "UTF-8");
 	}
 	
 	

@@ -76,7 +76,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
@@ -818,7 +817,6 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		byte[] iv = new byte[12];
 		random.nextBytes(iv);
-		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		String encodedIV = Base64.encodeToString(iv, Base64.URL_SAFE);
 		cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128,iv));
 
@@ -826,8 +824,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		String encodedEncryptedText = Base64.encodeToString(encryptedText, Base64.URL_SAFE);
 		String encodedIterationCount = String.valueOf(iterationCount);
 		encodedIterationCount = Base64.encodeToString(encodedIterationCount.getBytes("UTF-8"), Base64.URL_SAFE);
-		String outputText = encodedIterationCount.concat("&"+encodedSalt.concat("&"+encodedIV.concat("&"+encodedEncryptedText)));
-		return outputText;
+		return encodedIterationCount.concat("&"+encodedSalt.concat("&"+encodedIV.concat("&"+encodedEncryptedText)));
 	}
 	
 	
@@ -844,7 +841,6 @@ public class ManagefoldersActivity extends AppCompatActivity {
 		int iterationCount = Integer.valueOf(encodedIterationCountText);
 		
 		byte[] salt = Base64.decode(parts[1], Base64.URL_SAFE);
-		int saltLength = salt.length;
 		byte[] iv = Base64.decode(parts[2], Base64.URL_SAFE);
 		byte[] encryptedTextBytes = Base64.decode(parts[3], Base64.URL_SAFE);
 
@@ -863,7 +859,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 
 		byte[] clearTextBytes = cipher.doFinal(encryptedTextBytes);
 		String clearText = new String(clearTextBytes, "UTF-8");
-		return new String(clearText);
+		return clearText;
 	}
 	
 	

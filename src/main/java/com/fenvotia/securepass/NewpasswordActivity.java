@@ -41,7 +41,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
@@ -266,7 +265,7 @@ public class NewpasswordActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(delayHideKeyboard, (int)(100));
+		_timer.schedule(delayHideKeyboard, 100);
 	}
 	
 	
@@ -274,18 +273,14 @@ public class NewpasswordActivity extends AppCompatActivity {
 		PBKDF2Error = "";
 		HashedPassword = "";
 		try {
-			byte[] salt = null;
 			int iterations = (int)_iterations;
 			int outputKeyLength = 256;
-			SecureRandom random = new SecureRandom();
-			salt = Base64.decode(_salt, Base64.URL_SAFE);
-			String passphrase = _clearText;
-			PBEKeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt, iterations, outputKeyLength);
+			byte[] salt = Base64.decode(_salt, Base64.URL_SAFE);
+			PBEKeySpec keySpec = new PBEKeySpec(_clearText.toCharArray(), salt, iterations, outputKeyLength);
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			SecretKey key = secretKeyFactory.generateSecret(keySpec);
 			byte[] keyBytes = key.getEncoded();
-			String keyBase64Encoded = Base64.encodeToString(keyBytes, Base64.URL_SAFE);
-			HashedPassword = keyBase64Encoded;
+			HashedPassword = Base64.encodeToString(keyBytes, Base64.URL_SAFE);
 			// URL_SAFE without NO_WRAP ends the text with a newline. Trimming removes it, so a
 			// 32-byte key becomes exactly 44 characters.
 			HashedPassword = HashedPassword.trim();
@@ -312,15 +307,14 @@ public class NewpasswordActivity extends AppCompatActivity {
 		Cipher writer = Cipher.getInstance("AES/GCM/NoPadding");
 		byte[] iv = new byte[12];
 		random.nextBytes(iv);
-		IvParameterSpec ivSpecMine = new IvParameterSpec(iv);
 		String iv_b64 = Base64.encodeToString(iv, Base64.URL_SAFE);
 		writer.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
-		byte[] encrypycrypted = writer.doFinal(_text.getBytes("UTF-8"));
-		String itterations = String.valueOf(_loops);
+		byte[] encrypted = writer.doFinal(_text.getBytes("UTF-8"));
+		String iterations = String.valueOf(_loops);
 		// The iteration count is stored as the Base64 of its decimal text, so 10000 is written as
 		// the encoded text "10000".
-		itterations = (Base64.encodeToString(itterations.getBytes("UTF-8"), Base64.URL_SAFE));
-		return itterations.concat("&".concat(salt_b64.concat("&".concat(iv_b64.concat("&".concat(Base64.encodeToString(encrypycrypted, Base64.URL_SAFE)))))));
+		iterations = (Base64.encodeToString(iterations.getBytes("UTF-8"), Base64.URL_SAFE));
+		return iterations.concat("&".concat(salt_b64.concat("&".concat(iv_b64.concat("&".concat(Base64.encodeToString(encrypted, Base64.URL_SAFE)))))));
 	}
 	
 	
@@ -606,9 +600,9 @@ public class NewpasswordActivity extends AppCompatActivity {
 			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
 			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
 			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
-			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
-			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			int r1 = (int) Math.round(r0 - (r0 * 0.06));
+			int g1 = (int) Math.round(g0 - (g0 * 0.06));
+			int b1 = (int) Math.round(b0 - (b0 * 0.06));
 			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -212,9 +212,9 @@ public class PremiumActivity extends AppCompatActivity {
 			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
 			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
 			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
-			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
-			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			int r1 = (int) Math.round(r0 - (r0 * 0.06));
+			int g1 = (int) Math.round(g0 - (g0 * 0.06));
+			int b1 = (int) Math.round(b0 - (b0 * 0.06));
 			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -190,9 +190,9 @@ public class SettingsActivity extends AppCompatActivity {
 			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
 			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
 			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
-			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
-			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			int r1 = (int) Math.round(r0 - (r0 * 0.06));
+			int g1 = (int) Math.round(g0 - (g0 * 0.06));
+			int b1 = (int) Math.round(b0 - (b0 * 0.06));
 			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -272,18 +272,14 @@ public class SettingsActivity extends AppCompatActivity {
 		PBKDF2Error = "";
 		HashedPassword = "";
 		try {
-			byte[] salt = null;
 			int iterations = (int)_iterations;
 			int outputKeyLength = 256;
-			SecureRandom random = new SecureRandom();
-			salt = Base64.decode(_salt, Base64.URL_SAFE);
-			String passphrase = _clearText;
-			PBEKeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt, iterations, outputKeyLength);
+			byte[] salt = Base64.decode(_salt, Base64.URL_SAFE);
+			PBEKeySpec keySpec = new PBEKeySpec(_clearText.toCharArray(), salt, iterations, outputKeyLength);
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			SecretKey key = secretKeyFactory.generateSecret(keySpec);
 			byte[] keyBytes = key.getEncoded();
-			String keyBase64Encoded = Base64.encodeToString(keyBytes, Base64.URL_SAFE);
-			HashedPassword = keyBase64Encoded;
+			HashedPassword = Base64.encodeToString(keyBytes, Base64.URL_SAFE);
 			// URL_SAFE without NO_WRAP ends the text with a newline. Trimming removes it, so a
 			// 32-byte key becomes exactly 44 characters.
 			HashedPassword = HashedPassword.trim();

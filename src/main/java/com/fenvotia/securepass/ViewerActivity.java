@@ -182,9 +182,9 @@ public class ViewerActivity extends AppCompatActivity {
 			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
 			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
 			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round((double) r0 - ((double) r0 * 0.06));
-			int g1 = (int) Math.round((double) g0 - ((double) g0 * 0.06));
-			int b1 = (int) Math.round((double) b0 - ((double) b0 * 0.06));
+			int r1 = (int) Math.round(r0 - (r0 * 0.06));
+			int g1 = (int) Math.round(g0 - (g0 * 0.06));
+			int b1 = (int) Math.round(b0 - (b0 * 0.06));
 			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -204,7 +204,7 @@ public class ViewerActivity extends AppCompatActivity {
 		itemNames.clear();
 		_GetIndexes();
 		num = 0;
-		for(int _repeat10 = 0; _repeat10 < (int)(indexes.size()); _repeat10++) {
+		for(int _repeat10 = 0; _repeat10 < indexes.size(); _repeat10++) {
 			if (indexes.containsKey(String.valueOf((long)(num)))) {
 				_GetEncryptedData(Data, indexes.get(String.valueOf((long)(num))).toString().concat("_name"));
 				if (DecryptionError.equals("")) {
@@ -283,14 +283,14 @@ public class ViewerActivity extends AppCompatActivity {
 	private String decrypt(String msg, String pass) throws Exception{
 		
 		String str[] = msg.split("&");
-		byte[] bytesPswdIters = Base64.decode(str[0], 8);
+		byte[] bytesPswdIters = Base64.decode(str[0], Base64.URL_SAFE);
 		// The iteration count travels with the payload, so payloads written with different counts
 		// still decrypt.
 		int pswdIterations = Integer.valueOf(new String(bytesPswdIters, "UTF-8"));
-		byte[] salt = Base64.decode(str[1], 8);
+		byte[] salt = Base64.decode(str[1], Base64.URL_SAFE);
 		int saltLength = salt.length;
-		byte[] IV = Base64.decode(str[2], 8);
-		byte[] encryptedBytes = Base64.decode(str[3], 8);
+		byte[] IV = Base64.decode(str[2], Base64.URL_SAFE);
+		byte[] encryptedBytes = Base64.decode(str[3], Base64.URL_SAFE);
 		
 		// Derive encryption key
 		KeySpec keySpec = new PBEKeySpec(pass.toCharArray(), salt, pswdIterations, 256);
@@ -304,10 +304,7 @@ public class ViewerActivity extends AppCompatActivity {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, IV));
 		byte[] decrypted = cipher.doFinal(encryptedBytes);
-		String decryptedString = new String(decrypted, "UTF-8");
-		msg = new String(decryptedString);
-		
-		return msg;
+		return new String(decrypted, "UTF-8");
 	}
 	
 	
