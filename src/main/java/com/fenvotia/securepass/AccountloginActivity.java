@@ -1057,10 +1057,10 @@ public class AccountloginActivity extends AppCompatActivity {
 	
 	
 	private void _checkEmail(final String _text) {
-		if (_text.length() > 5 && _text.length() < 254 && _text.contains(" @".trim()) && _text.contains(".")) {
-			if (!_text.substring(0, 1).equals(" @".trim()) && !_text.substring(_text.length() - 1, _text.length()).equals(" @".trim())) {
+		if (_text.length() > 5 && _text.length() < 254 && _text.contains("@") && _text.contains(".")) {
+			if (!_text.substring(0, 1).equals("@") && !_text.substring(_text.length() - 1, _text.length()).equals("@")) {
 				if (!_text.substring(0, 1).equals(".") && !_text.substring(_text.length() - 1, _text.length()).equals(".")) {
-					if (_text.substring(_text.indexOf(" @".trim()) - 1, _text.indexOf(" @".trim())).equals(".")) {
+					if (_text.substring(_text.indexOf("@") - 1, _text.indexOf("@")).equals(".")) {
 						emailValid = false;
 					}
 					else {

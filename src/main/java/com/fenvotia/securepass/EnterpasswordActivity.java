@@ -524,7 +524,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	
 	private void _updateTimesRemaining() {
 		if (enterPassword) {
-			_GetEncryptedSettings(Secure, "password times".trim());
+			_GetEncryptedSettings(Secure, "password times");
 			passwordTimes = Double.parseDouble(DecryptedText);
 			// Remaining equals limit minus count, so a limit of 5 with 2 failures shows "Remaining
 			// Attempts: 3".
@@ -542,7 +542,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		}
 		else {
 			if (enterPin) {
-				_GetEncryptedSettings(Secure, "pin times".trim());
+				_GetEncryptedSettings(Secure, "pin times");
 				pinTimes = Double.parseDouble(DecryptedText);
 				numofattemptsleft.setText(LayoutStrings.get("TEXTVIEW_REMAINING_ATTEMPTS").toString().concat(": ".concat(String.valueOf((long)(maxPinTimes - pinTimes)))));
 				if (pinTimes > 0) {
@@ -576,7 +576,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			pinedittext.setEnabled(false);
 			// Read from storage rather than the unlockTime field, so the countdown follows
 			// whatever was last written.
-			_GetEncryptedSettings(Secure, "unlock time".trim());
+			_GetEncryptedSettings(Secure, "unlock time");
 			unlockTime = Double.parseDouble(DecryptedText);
 			// Seconds left until the stored unlock time; 45000 ms ahead gives 45. The task below
 			// shows this on the button and counts it down once per second.
@@ -584,9 +584,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			// sign out
 			FirebaseAuth.getInstance().signOut();
 			//when they start over in the main activity, make sure they need to relogin
-			_SetEncryptedSettings(Secure, "logged in".trim(), "False");
+			_SetEncryptedSettings(Secure, "logged in", "False");
 			//lock the settings again
-			_SetEncryptedSettings(Secure, "unlocked settings".trim(), "False");
+			_SetEncryptedSettings(Secure, "unlocked settings", "False");
 			_ShowSnackbar(LanguageStrings.get("MESSAGE_INFO_LOCKED_OUT").toString(), "", 3);
 			_tryToCancelTimer(LockTimer);
 			LockTimer = new TimerTask() {
@@ -629,8 +629,8 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	
 	private void _resetTimes() {
 		// Reset the number of attempts back to 0
-		_SetEncryptedSettings(Secure, "password times".trim(),  "0");
-		_SetEncryptedSettings(Secure, "pin times".trim(), "0");
+		_SetEncryptedSettings(Secure, "password times",  "0");
+		_SetEncryptedSettings(Secure, "pin times", "0");
 		passwordTimes = 0;
 		pinTimes = 0;
 		_updateTimesRemaining();
@@ -646,22 +646,22 @@ public class EnterpasswordActivity extends AppCompatActivity {
 			//if the activity that requested that the user signs in is the main activity or the add activity etc
 			if (lockedActivity.equals("vault") || lockedActivity.equals("add") || lockedActivity.equals("backup") || lockedActivity.equals("account details") || lockedActivity.equals("locked settings")) {
 				// get the timeout and logged in time if logged in, else these 2 should be blank and "0"
-				_GetEncryptedSettings(Secure, "logged in time".trim());
+				_GetEncryptedSettings(Secure, "logged in time");
 				loggedInTime = DecryptedText;
-				_GetEncryptedSettings(Settings, "login timeout".trim());
+				_GetEncryptedSettings(Settings, "login timeout");
 				loggedInTimeout = DecryptedText;
-				_GetEncryptedSettings(Settings, "pin timeout".trim());
+				_GetEncryptedSettings(Settings, "pin timeout");
 				pinTimeout = DecryptedText;
 				//fall back to defaults for missing values
 				if (loggedInTime.trim().equals("")) {
 					loggedInTime = "0";
 				}
 				if (loggedInTimeout.trim().equals("")) {
-					_GetEncryptedSettings(Settings, "default login timeout".trim());
+					_GetEncryptedSettings(Settings, "default login timeout");
 					loggedInTimeout = DecryptedText;
 				}
 				if (pinTimeout.trim().equals("")) {
-					_GetEncryptedSettings(Settings, "default pin timeout".trim());
+					_GetEncryptedSettings(Settings, "default pin timeout");
 					pinTimeout = DecryptedText;
 				}
 				currentTime = Calendar.getInstance();
@@ -670,13 +670,13 @@ public class EnterpasswordActivity extends AppCompatActivity {
 				if (lockedActivity.equals("vault") || lockedActivity.equals("add") || lockedActivity.equals("backup") || lockedActivity.equals("locked settings")) {
 					//Check if the user is already logged in
 					//get logged in value
-					_GetEncryptedSettings(Secure, "logged in".trim());
+					_GetEncryptedSettings(Secure, "logged in");
 					// if logged in
 					if (DecryptedText.equals("True")) {
 						// if the login timeout has passed
 						if (currentTime.getTimeInMillis() > Double.parseDouble(loggedInTime) + (Double.parseDouble(loggedInTimeout) * 60000)) {
-							_SetEncryptedSettings(Secure, "logged in".trim(), "False");
-							_SetEncryptedSettings(Secure, "unlocked settings".trim(), "False");
+							_SetEncryptedSettings(Secure, "logged in", "False");
+							_SetEncryptedSettings(Secure, "unlocked settings", "False");
 							// A login time of 0 means no recorded login, so there is no timed-out
 							// session to report.
 							if ((Double.parseDouble(loggedInTime) != 0) && !lockedActivity.equals("locked settings")) {
@@ -685,7 +685,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 						}
 						else {
 							// if autologin then update the logged in time
-							_SetEncryptedSettings(Secure, "logged in time".trim(),  String.valueOf(currentTime.getTimeInMillis()));
+							_SetEncryptedSettings(Secure, "logged in time",  String.valueOf(currentTime.getTimeInMillis()));
 							// Each auto-login moves the login time to now, so the timeout counts
 							// from the last use, not the first login. finish() then returns to the
 							// calling screen without asking for anything.
@@ -698,7 +698,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 				_GetEncryptedSettings(Secure, "main pin");
                 if (!DecryptedText.equals("")) {
 					//check if pin is enabled
-					_GetEncryptedSettings(Settings, "use pin".trim());
+					_GetEncryptedSettings(Settings, "use pin");
 					// if so then show pin screen
 					if (DecryptedText.equals("True")) {
 						// if the pin timeout has passed or the password or pin was entered wrong too many times
@@ -733,13 +733,13 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		//since the password was successful then the passwordTimes will be reset
 		_resetTimes();
 		// remove the lockdown because the password is correct
-		_SetEncryptedSettings(Secure, "unlock time".trim(), "0");
+		_SetEncryptedSettings(Secure, "unlock time", "0");
 		//mark the user as logged in
-		_SetEncryptedSettings(Secure, "logged in".trim(), "True");
+		_SetEncryptedSettings(Secure, "logged in", "True");
 		//mark the settings as unlocked
-		_SetEncryptedSettings(Secure, "unlocked settings".trim(), "True");
+		_SetEncryptedSettings(Secure, "unlocked settings", "True");
 		//set the last logged in time to now
-		_SetEncryptedSettings(Secure, "logged in time".trim(), String.valueOf(currentTime.getTimeInMillis()));
+		_SetEncryptedSettings(Secure, "logged in time", String.valueOf(currentTime.getTimeInMillis()));
 		_HideKeyboardAndQuit();
 	}
 	
@@ -1030,32 +1030,32 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	 */
 	private void _checkForTampering() {
 		// check if the password times file was edited by decrypting it and returning an error
-		_GetEncryptedSettings(Secure, "password times".trim());
+		_GetEncryptedSettings(Secure, "password times");
 		if (!DecryptionError.equals("")) {
 			//set password times to max number of times
 			passwordTimes = maxPasswordTimes;
-			_SetEncryptedSettings(Secure, "password times".trim(),  String.valueOf((long)(passwordTimes)));
+			_SetEncryptedSettings(Secure, "password times",  String.valueOf((long)(passwordTimes)));
 			//set password lock to the required time
 			currentTime = Calendar.getInstance();
 			unlockTime = currentTime.getTimeInMillis() + (passwordLockLength * 1000);
-			_SetEncryptedSettings(Secure, "unlock time".trim(), String.valueOf((long)(unlockTime)));
+			_SetEncryptedSettings(Secure, "unlock time", String.valueOf((long)(unlockTime)));
 		}
 		//check if the pin times file was edited by decrypting it and returning an error
-		_GetEncryptedSettings(Secure, "pin times".trim());
+		_GetEncryptedSettings(Secure, "pin times");
 		if (!DecryptionError.equals("")) {
 			//set pin times to max number of times
 			pinTimes = maxPinTimes;
-			_SetEncryptedSettings(Secure, "pin times".trim(),  String.valueOf((long)(pinTimes)));
+			_SetEncryptedSettings(Secure, "pin times",  String.valueOf((long)(pinTimes)));
 		}
 		//check if the unlock time file was edited by decrypting it and returning an error
-		_GetEncryptedSettings(Secure, "unlock time".trim());
+		_GetEncryptedSettings(Secure, "unlock time");
 		if (!DecryptionError.equals("")) {
 			//set password lock to the required time
 			currentTime = Calendar.getInstance();
 			// TamperLockLength is in seconds, so 900 gives an unlock time 900000 ms, fifteen
 			// minutes, from now.
 			unlockTime = currentTime.getTimeInMillis() + (TamperLockLength * 1000);
-			_SetEncryptedSettings(Secure, "unlock time".trim(), String.valueOf((long)(unlockTime)));
+			_SetEncryptedSettings(Secure, "unlock time", String.valueOf((long)(unlockTime)));
 			//put the system into lockdown
 			_setLockdown(true);
 		}
@@ -1192,11 +1192,11 @@ public class EnterpasswordActivity extends AppCompatActivity {
 					// below polls.
 					new Thread(new Runnable() {
 						public void run() {
-							_GetEncryptedSettings(Secure, "password times".trim());
+							_GetEncryptedSettings(Secure, "password times");
 							passwordTimes = Double.parseDouble(DecryptedText);
 							// derive the key from the password with the stored salt and number of iterations
 							_PBKDF2(input, Secure.getString("key_encryption_key_salt", ""), Double.parseDouble(Secure.getString("key_encryption_key_iteration_count", "")));
-							_GetEncryptedSettings(Secure, "data_encryption_key".trim());
+							_GetEncryptedSettings(Secure, "data_encryption_key");
 							// The stored data_encryption_key blob has the form
 							// iterations&salt&iv&ciphertext. The Base64 text in HashedPassword is
 							// used as its password, so decrypt runs PBKDF2 a second time with the
@@ -1226,12 +1226,12 @@ public class EnterpasswordActivity extends AppCompatActivity {
 											//increment number of attempts so that it can be only for a certain number of attempts
 											passwordTimes++;
 											enterpasstxt.setTextColor(0xFFF44336);
-											_SetEncryptedSettings(Secure, "password times".trim(), String.valueOf((long) passwordTimes));
+											_SetEncryptedSettings(Secure, "password times", String.valueOf((long) passwordTimes));
 											_updateTimesRemaining();
 											// require new login because the user got the password wrong
-											_SetEncryptedSettings(Secure, "logged in".trim(), "False");
+											_SetEncryptedSettings(Secure, "logged in", "False");
 											//make sure the unlock password button doesn't work until the password is entered again
-											_SetEncryptedSettings(Secure, "unlocked settings".trim(), "False");
+											_SetEncryptedSettings(Secure, "unlocked settings", "False");
 											_ShowSnackbar(LanguageStrings.get("MESSAGE_INFO_PASSWORD_INCORRECT").toString(), "", 2);
 											passwordedittext.setText("");
 											time = passwordLockLength;
@@ -1240,7 +1240,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 											// the start of this attempt, but it only blocks input
 											// once the count reaches the limit below.
 											unlockTime = currentTime.getTimeInMillis() + (time * 1000);
-											_SetEncryptedSettings(Secure, "unlock time".trim(), String.valueOf((long) unlockTime));
+											_SetEncryptedSettings(Secure, "unlock time", String.valueOf((long) unlockTime));
 											// With a limit of 5, the fifth wrong password gives
 											// passwordTimes 5 > 4 and starts the lockdown.
 											if (passwordTimes > maxPasswordTimes - 1) {
@@ -1267,9 +1267,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 						TaskComplete = false;
 						new Thread(new Runnable() {
 							public void run() {
-								_GetEncryptedSettings(Secure, "pin times".trim());
+								_GetEncryptedSettings(Secure, "pin times");
 								pinTimes = Double.parseDouble(DecryptedText);
-								_GetEncryptedSettings(Secure, "main pin".trim());
+								_GetEncryptedSettings(Secure, "main pin");
 								pin = DecryptedText;
 								_PBKDF2(input, Secure.getString("main pin salt", ""), Double.parseDouble(Secure.getString("main pin iteration count", "")));
 								TaskComplete = true;
@@ -1291,19 +1291,19 @@ public class EnterpasswordActivity extends AppCompatActivity {
 												//increment number of attempts so that it can be only for a certain number of attempts
 												pinTimes++;
 												enterpintxt.setTextColor(0xFFF44336);
-												_SetEncryptedSettings(Secure, "pin times".trim(), String.valueOf((long) pinTimes));
+												_SetEncryptedSettings(Secure, "pin times", String.valueOf((long) pinTimes));
 												_updateTimesRemaining();
 												// require new login because the user got the pin wrong
-												_SetEncryptedSettings(Secure, "logged in".trim(), "False");
+												_SetEncryptedSettings(Secure, "logged in", "False");
 												//make sure the unlock settings button doesn't work until the password is entered again
-												_SetEncryptedSettings(Secure, "unlocked settings".trim(), "False");
+												_SetEncryptedSettings(Secure, "unlocked settings", "False");
 												_ShowSnackbar(LanguageStrings.get("MESSAGE_INFO_PIN_INCORRECT").toString(), "", 2);
 												pinedittext.setText("");
 												// A wrong PIN also moves the unlock time, using the
 												// password lock length.
 												time = passwordLockLength;
 												unlockTime = currentTime.getTimeInMillis() + (time * 1000);
-												_SetEncryptedSettings(Secure, "unlock time".trim(), String.valueOf((long) unlockTime));
+												_SetEncryptedSettings(Secure, "unlock time", String.valueOf((long) unlockTime));
 												if (pinTimes > maxPinTimes - 1) {
 													// Running out of PIN attempts does not lock the
 													// screen. It switches to password entry, which then
@@ -1428,12 +1428,12 @@ public class EnterpasswordActivity extends AppCompatActivity {
 	
 	private void _GetLoginValues () {
 		// the max number of times that the user can enter the WRONG password
-		_GetEncryptedSettings(Settings, "max password attempts".trim());
+		_GetEncryptedSettings(Settings, "max password attempts");
 		maxPasswordTimes = Double.parseDouble(DecryptedText);
 		// the number of seconds the user has to wait before trying to enter the password again
-		_GetEncryptedSettings(Settings, "incorrect password lock length".trim());
+		_GetEncryptedSettings(Settings, "incorrect password lock length");
 		passwordLockLength = Double.parseDouble(DecryptedText);
-		_GetEncryptedSettings(Settings, "max pin attempts".trim());
+		_GetEncryptedSettings(Settings, "max pin attempts");
 		maxPinTimes = Double.parseDouble(DecryptedText);
 		
 		// Runs after the limits are loaded, because it writes maxPasswordTimes, maxPinTimes and
@@ -1442,13 +1442,13 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		_checkForTampering();
 		// reset the login values to the number of previous times that the user attempted
 		//get number of times that password was entered
-		_GetEncryptedSettings(Secure, "password times".trim());
+		_GetEncryptedSettings(Secure, "password times");
 		passwordTimes = Double.parseDouble(DecryptedText);
 		//get number of times that pin was entered
-		_GetEncryptedSettings(Secure, "pin times".trim());
+		_GetEncryptedSettings(Secure, "pin times");
 		pinTimes = Double.parseDouble(DecryptedText);
 		// the date/time when the password login will be unlocked for another round of attempts
-		_GetEncryptedSettings(Secure, "unlock time".trim());
+		_GetEncryptedSettings(Secure, "unlock time");
 		unlockTime = Double.parseDouble(DecryptedText);
 	}
 	
