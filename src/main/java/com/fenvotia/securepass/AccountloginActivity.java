@@ -580,7 +580,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					}
 				});
 				AlertDialog di = forgotPassInfo.show();
-				di.getButton(-2).setTextColor(-65536);
+				di.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.RED);
 			}
 		});
 		

@@ -936,7 +936,7 @@ public class AddActivity extends AppCompatActivity {
 							_checkIfPwned();
 						}
 					});
-					warnPassExists.show().getButton(-2 /*DialogInterface.BUTTON_NEGATIVE*/).setTextColor(0xffff0000 /*Color.RED*/);
+					warnPassExists.show().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.RED);
 				}
 				else {
 					_checkIfPwned();
@@ -978,7 +978,7 @@ public class AddActivity extends AppCompatActivity {
 							_checkIfPassExists();
 						}
 					});
-					alertSmallPassword.show().getButton(-2).setTextColor(0xffff0000);
+					alertSmallPassword.show().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.RED);
 				}
 				else {
 					_checkIfPassExists();
@@ -2828,7 +2828,7 @@ public class AddActivity extends AppCompatActivity {
 															_savePassword();
 														}
 													});
-													alertPasswordPwned.show().getButton(-2).setTextColor(0xffff0000);
+													alertPasswordPwned.show().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.RED);
 												}
 												else {
 													_savePassword();
