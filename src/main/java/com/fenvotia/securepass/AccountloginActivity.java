@@ -1121,9 +1121,9 @@ public class AccountloginActivity extends AppCompatActivity {
 	}
 	
 	
-	private void _showProgDialog(final boolean _bol, final String _title, final String _msg) {
-		finishedLoading = !_bol;
-		if (_bol) {
+	private void _showProgDialog(final boolean _visible, final String _title, final String _msg) {
+		finishedLoading = !_visible;
+		if (_visible) {
 			progMsg = _msg;
 			if (prog != null) {
 				prog.dismiss();
