@@ -3073,7 +3073,6 @@ public class AddActivity extends AppCompatActivity {
 	 * Adds the same map object, not a copy, so a change made through either list shows in both.
 	 */
 	private void _AddIndexToListMap(final ArrayList<HashMap<String, Object>> _originalList, final double _Index, final ArrayList<HashMap<String, Object>> _NewList) {
-		tempmap = new HashMap<>();
 		tempmap = _originalList.get((int)(_Index));
 		_NewList.add(tempmap);
 	}

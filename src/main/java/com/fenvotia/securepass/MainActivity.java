@@ -1353,7 +1353,7 @@ public class MainActivity extends AppCompatActivity {
 			whatsNew.setTitle(LanguageStrings.get("DIALOG_WHAT'S_NEW_TITLE").toString().concat(" (v").concat(version.concat(")")));
 		}
 		else {
-			whatsNew.setTitle(LanguageStrings.get("DIALOG_WHAT'S_NEW_TITLE").toString().concat(""));
+			whatsNew.setTitle(LanguageStrings.get("DIALOG_WHAT'S_NEW_TITLE").toString());
 		}
 		whatsNew.setMessage(whatsNewMessage);
 		whatsNew.setPositiveButton(LanguageStrings.get("BUTTON_CLOSE").toString(), new DialogInterface.OnClickListener() {
