@@ -2085,10 +2085,10 @@ public class AccountloginActivity extends AppCompatActivity {
 	private void _SendEmailToVerify(final boolean _resending) {
 		_GetDeviceModel();
 		if (_resending) {
-			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeviceVerificationEmail?uid=".concat(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("&deviceID=".concat(DeviceID.concat("&deviceName=".concat(DeviceModel.concat("&resending=".concat("True".concat(""))))))))), "", _send_email_request_listener);
+			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeviceVerificationEmail?uid=".concat(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("&deviceID=".concat(DeviceID.concat("&deviceName=".concat(DeviceModel.concat("&resending=".concat("True")))))))), "", _send_email_request_listener);
 		}
 		else {
-			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeviceVerificationEmail?uid=".concat(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("&deviceID=".concat(DeviceID.concat("&deviceName=".concat(DeviceModel.concat(""))))))), "", _send_email_request_listener);
+			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeviceVerificationEmail?uid=".concat(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("&deviceID=".concat(DeviceID.concat("&deviceName=".concat(DeviceModel)))))), "", _send_email_request_listener);
 		}
 		_ShowDeviceNotTrusted();
 	}
@@ -2096,10 +2096,10 @@ public class AccountloginActivity extends AppCompatActivity {
 	
 	private void _DeleteAccountRequest(final String _email, final boolean _resending) {
 		if (_resending) {
-			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(Uri.encode(_email).concat("&resending=".concat("True".concat(""))))), "", _send_email_request_listener);
+			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(Uri.encode(_email).concat("&resending=".concat("True")))), "", _send_email_request_listener);
 		}
 		else {
-			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(Uri.encode(_email).concat(""))), "", _send_email_request_listener);
+			send_email.startRequestNetwork("POST", CloudFunctionsURL.concat("sendDeleteAccountVerificationEmail?email=".concat(Uri.encode(_email))), "", _send_email_request_listener);
 		}
 	}
 	

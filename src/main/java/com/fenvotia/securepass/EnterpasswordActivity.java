@@ -461,14 +461,11 @@ public class EnterpasswordActivity extends AppCompatActivity {
 		passwordVisible = _visible;
 		if(passwordVisible) {
 			passwordvisibility.setImageResource(R.drawable.ic_visibility_off_black);
-			// 145 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, so the OR gives the
-			// same value as the named constants alone. 129 below likewise equals TYPE_CLASS_TEXT |
-			// TYPE_TEXT_VARIATION_PASSWORD.
-			passwordedittext.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT | 145);
+			passwordedittext.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		}
 		else {
 			passwordvisibility.setImageResource(R.drawable.ic_visibility_black);
-			passwordedittext.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | 129);
+			passwordedittext.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		}
 		// Changing the input type resets the cursor, so it is moved back to the end.
 		passwordedittext.setSelection(passwordedittext.length());

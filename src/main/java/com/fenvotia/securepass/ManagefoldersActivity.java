@@ -1333,7 +1333,7 @@ public class ManagefoldersActivity extends AppCompatActivity {
 				if (usedFolders.contains(_id)) {
 					confirmDelUsedFolder.setIcon(R.drawable.ic_info_black);
 					confirmDelUsedFolder.setTitle("Warning!");
-					confirmDelUsedFolder.setMessage("This category is being used by at least one item in your vault! Do you want to continue deleting?".concat(""));
+					confirmDelUsedFolder.setMessage("This category is being used by at least one item in your vault! Do you want to continue deleting?");
 					confirmDelUsedFolder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface _dialog, int _which) {

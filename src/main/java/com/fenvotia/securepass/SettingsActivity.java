@@ -318,7 +318,7 @@ public class SettingsActivity extends AppCompatActivity {
 					end.add(Calendar.YEAR, 30);
 					KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(this)
 							.setAlias("RSA Key")
-							.setSubject(new X500Principal("CN=".concat("RSA Key".concat(""))))
+							.setSubject(new X500Principal("CN=".concat("RSA Key")))
 							.setSerialNumber(BigInteger.TEN)
 							.setStartDate(start.getTime())
 							.setEndDate(end.getTime())

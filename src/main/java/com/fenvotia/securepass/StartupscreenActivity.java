@@ -114,7 +114,7 @@ public class StartupscreenActivity extends AppCompatActivity {
 					end.add(Calendar.YEAR, 30);
 					KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(this)
 							.setAlias("RSA Key")
-							.setSubject(new X500Principal("CN=".concat("RSA Key".concat(""))))
+							.setSubject(new X500Principal("CN=".concat("RSA Key")))
 							.setSerialNumber(BigInteger.TEN)
 							.setStartDate(start.getTime())
 							.setEndDate(end.getTime())
