@@ -179,13 +179,13 @@ public class ViewerActivity extends AppCompatActivity {
 		_GetEncryptedSettings(Settings, "color");
 		savedColor = DecryptedText;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			int r0 = Integer.valueOf(savedColor.substring(1, 3), 16);
-			int g0 = Integer.valueOf(savedColor.substring(3, 5), 16);
-			int b0 = Integer.parseInt(savedColor.substring(5, 7), 16);
-			int r1 = (int) Math.round(r0 - (r0 * 0.06));
-			int g1 = (int) Math.round(g0 - (g0 * 0.06));
-			int b1 = (int) Math.round(b0 - (b0 * 0.06));
-			String darkenedHex = String.format("#%02X%02X%02X", r1, g1, b1);
+			int red = Integer.valueOf(savedColor.substring(1, 3), 16);
+			int green = Integer.valueOf(savedColor.substring(3, 5), 16);
+			int blue = Integer.parseInt(savedColor.substring(5, 7), 16);
+			int darkRed = (int) Math.round(red - (red * 0.06));
+			int darkGreen = (int) Math.round(green - (green * 0.06));
+			int darkBlue = (int) Math.round(blue - (blue * 0.06));
+			String darkenedHex = String.format("#%02X%02X%02X", darkRed, darkGreen, darkBlue);
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
