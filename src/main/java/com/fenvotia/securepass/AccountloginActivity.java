@@ -1787,6 +1787,7 @@ public class AccountloginActivity extends AppCompatActivity {
 						public void run() {
 							if (CheckPasswordDone) {
 								CheckForPwnage.cancel();
+								CheckPasswordDone = false;
 								_tryToCancelTimer(connectionTimeout);
 								if (CheckPasswordError) {
 									
@@ -1929,6 +1930,7 @@ public class AccountloginActivity extends AppCompatActivity {
 					public void run() {
 						if (checkDeviceComplete) {
 							waitForDeviceCheck.cancel();
+							checkDeviceComplete = false;
 							_showProgDialog(false, "", "");
 							if (!checkDeviceError) {
 								if (DeviceTrusted) {

@@ -437,6 +437,7 @@ public class AddActivity extends AppCompatActivity {
 										public void run() {
 											if (TaskComplete) {
 												watchForTaskComplete.cancel();
+												TaskComplete = false;
 												_showProgDialog(false, "", "", true);
 												if (passwordNames.contains(name)) {
 													// Any value other than 'False', including a missing
@@ -2796,6 +2797,7 @@ public class AddActivity extends AppCompatActivity {
 										if (CheckPasswordDone) {
 											_tryToCancelTimer(connectionTimeout);
 											watchForTaskComplete.cancel();
+											CheckPasswordDone = false;
 											_showProgDialog(false, "", "", true);
 											if (CheckPasswordError) {
 												_longToast(LanguageStrings.get("MESSAGE_ERROR_CHECKING_PASSWORD").toString());

@@ -1212,6 +1212,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 								public void run() {
 									if (TaskComplete) {
 										watchForTaskComplete.cancel();
+										TaskComplete = false;
 										login.setEnabled(true);
 										// if existing password was decrypted
 										if (!DecryptedText.equals("")) {
@@ -1249,8 +1250,9 @@ public class EnterpasswordActivity extends AppCompatActivity {
 							});
 						}
 					};
-					// Polls every 50 ms, starting at once. The task cancels itself on the first
-					// tick that sees TaskComplete, so each attempt has one worker and one poller.
+					// Polls every 50 ms, starting at once. The first tick that sees TaskComplete
+					// cancels the task and clears the flag, so ticks already queued on the UI
+					// thread do nothing and each attempt is handled once.
 					_timer.scheduleAtFixedRate(watchForTaskComplete, 0, 50);
 				} else {
 					_EdittextError(passwordedittext, LanguageStrings.get("MESSAGE_ERROR_PASSWORD_BLANK").toString());
@@ -1280,6 +1282,7 @@ public class EnterpasswordActivity extends AppCompatActivity {
 									public void run() {
 										if (TaskComplete) {
 											watchForTaskComplete.cancel();
+											TaskComplete = false;
 											login.setEnabled(true);
 											//if the input pin is equal to the stored pin, then unlock this activity
 											if (HashedPassword.equals(pin)) {

@@ -114,11 +114,18 @@ public class VaultTest {
 		EnterpasswordActivity lock = device.top(EnterpasswordActivity.class);
 		EditText field = lock.findViewById(R.id.passwordedittext);
 		field.setText("wrong horse");
+		List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
 		field.onEditorAction(EditorInfo.IME_ACTION_GO);
 		field.onEditorAction(EditorInfo.IME_ACTION_GO);
+		// This thread is the UI thread: held here, it lets the worker end while poll ticks queue up
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join();
+		}
+		Thread.sleep(300);
 		device.waitFor(() -> lock.findViewById(R.id.login).isEnabled() && field.getText().length() == 0);
 		device.pass(300);
 		assertEquals("1", Encrypted.get(SECURE, "password times"));
+		assertSame(lock, device.top());
 		assertTrue(field.isEnabled());
 	}
 	
